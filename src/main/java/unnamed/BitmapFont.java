@@ -56,7 +56,7 @@ public final class BitmapFont
       {
         int glyphIndex = ch - this.firstChar;
         if ((alignCode & 0x1) == 0) {
-          this.font.drawGlyph(g, glyphIndex, x - this.font.xOffsets[glyphIndex] + lineStart, y);
+          this.font.draw(g, glyphIndex, x - this.font.xOffsets[glyphIndex] + lineStart, y);
         }
         // Glyph 0 and glyphs without an image advance by spaceWidth.
         if ((this.font.glyphs[glyphIndex] != null) && (glyphIndex != 0))

@@ -191,6 +191,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     catch (Exception e) {}
 
+    // A code with no bit is a typed character: 0x100000, with the character in pad.
+    if (mask == 0)
+    {
+      pad = (char) keyCode;
+      mask = 0x100000;
+    }
     return mask;
   }
 
@@ -227,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if (this.engine != null)
     {
-      this.engine.onPointerDragged(x, y);
+      this.engine.onPointerReleased(x, y);
     }
   }
 
@@ -235,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if (this.engine != null)
     {
-      this.engine.onPointerReleased(x, y);
+      this.engine.onPointerDragged(x, y);
     }
   }
 

@@ -7,7 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Images.Sprite;
+import unnamed.FontLoader.Font2;
 import unnamed.Media.Animation;
 import unnamed.Media.AnimationLoader;
 
@@ -70,9 +70,9 @@ public final class GameMenuCanvas implements LoadListener {
     /** Time (ms) at which the current game was started. */
     private static long gameStartTime;
 
-    ScalableFont logoFont;
-    ScalableFont gamesFont;
-    ScalableFont arialFont;
+    BitmapFont2 logoFont;
+    BitmapFont2 gamesFont;
+    BitmapFont2 arialFont;
 
     private Font smallFont = Font.getFont(64, 1, 8);
     private Font bigFont = Font.getFont(64, 1, 0);
@@ -83,10 +83,10 @@ public final class GameMenuCanvas implements LoadListener {
     Animation titleAnim;
 
     /** Icon for the header bar. */
-    Sprite iconSprite;
+    Font2 iconSprite;
 
     /** Icons for the softkeys. */
-    Sprite iconsSprite;
+    Font2 iconsSprite;
 
     /** Font for the menu items. */
     BitmapFont menuFont;
@@ -476,7 +476,7 @@ public final class GameMenuCanvas implements LoadListener {
         loadSettings();
 
         // Header and softkey bar start off-screen
-        softKeyBarTarget = Screen.height << 8;
+        softKeyBarTarget = GameCanvas.screenHeight << 8;
         softKeyBarY = softKeyBarTarget;
         headerY = 0;
         headerTargetY = headerY;
@@ -531,14 +531,14 @@ public final class GameMenuCanvas implements LoadListener {
                 switch (state) {
                     case STATE_LOGO:
                         if (logoFont == null) {
-                            logoFont = new ScalableFont("/logo.bin", 128);
-                            gamesFont = new ScalableFont("/games.bin", 128);
+                            logoFont = new BitmapFont2("/logo.bin", 128);
+                            gamesFont = new BitmapFont2("/games.bin", 128);
                             errorReturnState = STATE_LOGO;
                             setNextState(STATE_DELAY, 0);
                         }
                         break;
                     case STATE_FONTLOAD:
-                        arialFont = new ScalableFont("/arialblack.bin", 128);
+                        arialFont = new BitmapFont2("/arialblack.bin", 128);
                         break;
                     case STATE_MENU: {
                         // Not needed anymore...
@@ -550,7 +550,7 @@ public final class GameMenuCanvas implements LoadListener {
                         // Start far away so the menu scrolls into place
                         menuIndex = -20000;
                         menuScrollPos = menuIndex * lineStep << 8;
-                        bottomY = Screen.height - menuFont.lineHeight * 4 / 2;
+                        bottomY = GameCanvas.screenHeight - menuFont.lineHeight * 4 / 2;
                         break;
                     }
                     case STATE_GAME:
@@ -579,18 +579,18 @@ public final class GameMenuCanvas implements LoadListener {
                         displayScroll = 0;
                         dragging = false;
                         textPanel = new WrappedText(menuFontBig, aboutText, 0, 0);
-                        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                         break;
                     case STATE_HELP: {
                         title = "HELP";
                         scrollRange = 0;
-                        byte[] data = Screen.readResource("/help.txt");
+                        byte[] data = GameCanvas.readResource("/help.txt");
                         String text = new String(data);
                         scrollTarget = 0;
                         displayScroll = 0;
                         dragging = false;
                         textPanel = new WrappedText(menuFontBig, text, 0, 0);
-                        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                         break;
                     }
                     case STATE_OPTIONS: {
@@ -625,7 +625,7 @@ public final class GameMenuCanvas implements LoadListener {
                         displayScroll = 0;
                         dragging = false;
                         textPanel = new WrappedText(menuFontBig, logonHelpText, 0, 0);
-                        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                         break;
                     case STATE_CONNECT: {
                         optionIndex = 0;
@@ -721,7 +721,7 @@ public final class GameMenuCanvas implements LoadListener {
                         displayScroll = 0;
                         dragging = false;
                         textPanel = new WrappedText(menuFontBig, headerText, 0, 0);
-                        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                         break;
                     case STATE_REGISTERRESULT:
                     case STATE_LOGONRESULT:
@@ -737,7 +737,7 @@ public final class GameMenuCanvas implements LoadListener {
                             displayScroll = 0;
                             dragging = false;
                             textPanel = new WrappedText(menuFontBig, connectionErrorText, 0, 0);
-                            textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                            textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                             break;
                         }
                         if (errorMessage != null && errorMessage.length() > 2) {
@@ -748,7 +748,7 @@ public final class GameMenuCanvas implements LoadListener {
                             displayScroll = 0;
                             dragging = false;
                             textPanel = new WrappedText(menuFontBig, errorMessage, 0, 0);
-                            textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                            textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                             break;
                         }
                         if (advertImage != null) {
@@ -821,7 +821,7 @@ public final class GameMenuCanvas implements LoadListener {
                         textPanel = new WrappedText(menuFontBig,
                                 "AN ERROR HAS OCCURRED ^^PLEASE DOUBLE CHECK THE DATA YOU HAVE ENTERED AND TRY AGAIN... ^^STILL HAVING PROBLEMS? GO TO WWW.ACMEPLAY.EXAMPLE FOR OUR COMMON PROBLEMS AND SOLUTIONS PAGE",
                                 0, 0);
-                        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                         break;
                     case STATE_NEWHISCORE:
                         title = "HISCORE";
@@ -830,7 +830,7 @@ public final class GameMenuCanvas implements LoadListener {
                         displayScroll = 0;
                         dragging = false;
                         textPanel = new WrappedText(menuFontBig, hiscoreText, 0, 0);
-                        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                         break;
                     case STATE_TIMEOUT:
                         title = "TIMEOUT";
@@ -839,7 +839,7 @@ public final class GameMenuCanvas implements LoadListener {
                         displayScroll = 0;
                         dragging = false;
                         textPanel = new WrappedText(menuFontBig, timeoutText, 0, 0);
-                        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                         break;
                     case STATE_DELAY:
                         logoTimer = 0;
@@ -861,7 +861,7 @@ public final class GameMenuCanvas implements LoadListener {
                         displayScroll = 0;
                         dragging = false;
                         textPanel = new WrappedText(menuFontBig, levelLoadText, 0, 0);
-                        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                         break;
                     case STATE_LOADLEVEL:
                         if (gameSession != null) {
@@ -886,7 +886,7 @@ public final class GameMenuCanvas implements LoadListener {
                         } else {
                             textPanel = new WrappedText(menuFontBig, shareLoginText, 0, 0);
                         }
-                        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                         break;
                     case STATE_FRIEND: {
                         friendPhone = "";
@@ -994,7 +994,7 @@ public final class GameMenuCanvas implements LoadListener {
                         } else {
                             textPanel = new WrappedText(menuFontBig, rateLoginText, 0, 0);
                         }
-                        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+                        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                         break;
                     case STATE_RATERATING: {
                         optionIndex = 0;
@@ -1015,8 +1015,8 @@ public final class GameMenuCanvas implements LoadListener {
                     }
                     case STATE_INIT: {
                         titleAnim = AnimationLoader.load("/title", true);
-                        iconSprite = Sprite.load("/icon.bin", 0, null, null);
-                        iconsSprite = Sprite.load("/icons.bin", 0, null, null);
+                        iconSprite = Font2.load("/icon.bin", 0, null, null);
+                        iconsSprite = Font2.load("/icons.bin", 0, null, null);
                         menuFont = new BitmapFont("/menufont1.bin", 32);
                         menuFontBig = new BitmapFont("/menufont2.bin", 32);
                         okCommand = AudioManager.getInstance().load("/ok");
@@ -1047,7 +1047,7 @@ public final class GameMenuCanvas implements LoadListener {
                         if (result3 != null) {
                             wapUrl = result3;
                         }
-                        bottomY = Screen.height - menuFont.lineHeight * 4 / 2;
+                        bottomY = GameCanvas.screenHeight - menuFont.lineHeight * 4 / 2;
                         break;
                     }
                     default:
@@ -1076,13 +1076,13 @@ public final class GameMenuCanvas implements LoadListener {
             text = text + "" + (i + 1) + ") - " + hiscores[level][i] + " ^^";
         }
         textPanel = new WrappedText(menuFontBig, text, 1, 0);
-        textPanel.setSize(Screen.width * 80 / 100, Screen.height);
+        textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
     }
 
     /** Keeps the first option from scrolling below the top of the box; returns the remaining scroll distance. */
     private int clampScroll() {
         int endPos = 0 - (menuScrollPos >> 8) - menuFontBig.getLineHeight() / 2 + (menuBottom - menuTop) / 2 + menuTop;
-        int limit = menuTop + Screen.height / 16;
+        int limit = menuTop + GameCanvas.screenHeight / 16;
         if (endPos > limit) {
             menuScrollPos -= limit - endPos << 8;
             endPos += limit - endPos;
@@ -1122,10 +1122,10 @@ public final class GameMenuCanvas implements LoadListener {
         switch (state) {
             case STATE_LOGO: {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
-                int min = Screen.width;
-                if (min > Screen.height) {
-                    min = Screen.height;
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                int min = GameCanvas.screenWidth;
+                if (min > GameCanvas.screenHeight) {
+                    min = GameCanvas.screenHeight;
                 }
                 int size = min * 8 / 10;
                 int elapsed = (int) (frameClock - stateEnterTime);
@@ -1141,7 +1141,7 @@ public final class GameMenuCanvas implements LoadListener {
                         scale = 256;
                     }
                     // The games text slides in from the right
-                    fontX = 256 * Screen.width - sineAt(elapsed) * Screen.width;
+                    fontX = 256 * GameCanvas.screenWidth - sineAt(elapsed) * GameCanvas.screenWidth;
                 }
                 int logoColor;
                 int gamesColor;
@@ -1159,14 +1159,14 @@ public final class GameMenuCanvas implements LoadListener {
                 }
                 int yOff = scale / 2;
                 int xOff = scale * 78 / 160;
-                logoFont.draw(g, "A", scale >> 8, (Screen.width << 7) - xOff, (Screen.height << 7) - yOff, logoColor, 0xffffff);
+                logoFont.drawString(g, "A", scale >> 8, (GameCanvas.screenWidth << 7) - xOff, (GameCanvas.screenHeight << 7) - yOff, logoColor, 0xffffff);
                 int gamesScale = size * 58 / 100 << 8;
                 int gamesYOff = gamesScale / 2;
                 int gamesXOff = gamesScale * 78 / 160;
                 int shiftX = gamesScale * 10 / 18;
                 int shiftY = gamesScale * 10 / 18;
-                gamesFont.draw(g, "A", gamesScale >> 8, (Screen.width << 7) - gamesXOff + shiftX + fontX,
-                        (Screen.height << 7) - gamesYOff + shiftY, gamesColor, 0xffffff);
+                gamesFont.drawString(g, "A", gamesScale >> 8, (GameCanvas.screenWidth << 7) - gamesXOff + shiftX + fontX,
+                        (GameCanvas.screenHeight << 7) - gamesYOff + shiftY, gamesColor, 0xffffff);
                 if (elapsed > 768) {
                     setNextState(STATE_INIT, 0);
                 }
@@ -1174,12 +1174,12 @@ public final class GameMenuCanvas implements LoadListener {
             }
             case STATE_FONTLOAD:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 setNextState(STATE_MENU, 0);
                 break;
             case STATE_MENU: {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 setHeaderText("MENU");
                 setSoftKeyIcons(-1, 2);
                 drawMenuBox(g, false, true);
@@ -1195,9 +1195,9 @@ public final class GameMenuCanvas implements LoadListener {
                     if (idx < 0) {
                         idx += menuItems.length;
                     }
-                    menuFont.drawString(g, menuItems[idx], Screen.width / 2, yPos - menuFont.getLineHeight() / 2, 2);
+                    menuFont.drawString(g, menuItems[idx], GameCanvas.screenWidth / 2, yPos - menuFont.getLineHeight() / 2, 2);
                     if (yPos > menuBottom) {
-                        g.setClip(0, 0, Screen.width, Screen.height);
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         menuScrollPos -= (menuScrollPos - (menuIndex * lineStep << 8)) / 8;
                         break;
                     }
@@ -1211,7 +1211,7 @@ public final class GameMenuCanvas implements LoadListener {
                 if (serverLevel.compareTo("0") == 0) {
                     result = -1;
                 } else if (!gameSession.quitRequested) {
-                    result = gameSession.renderGame(g, width, delta);
+                    result = gameSession.step(g, width, delta);
                 } else {
                     result = -1;
                 }
@@ -1231,7 +1231,7 @@ public final class GameMenuCanvas implements LoadListener {
                             break;
                         }
                         elapsedSeconds = (int) (elapsedMs - gameStartTime) / 1000;
-                        submitScore(gameSession.finalScore, gameSession.finalScore - gameSession.scoreAtStart,
+                        submitScore(gameSession.score, gameSession.score - gameSession.scoreAtStart,
                                 elapsedSeconds, gameSession.levelIndex, STATE_HISCOREPROGRESS);
                         break;
                     }
@@ -1249,8 +1249,8 @@ public final class GameMenuCanvas implements LoadListener {
                     Warp.name = null;
                     Warp.loaded = false;
                     if (gameSession.ready) {
-                        boolean changed = insertHiscore(gameSession.finalScore, difficulty);
-                        lastLevel = gameSession.finalScore;
+                        boolean changed = insertHiscore(gameSession.score, difficulty);
+                        lastLevel = gameSession.score;
                         lastScore = gameSession.levelIndex;
                         gameSession = null;
                         if (changed) {
@@ -1284,7 +1284,7 @@ public final class GameMenuCanvas implements LoadListener {
             case STATE_RATE:
             case STATE_RATEPROGRESS: {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 setHeaderText(title);
                 if (state == STATE_LOGONINFO) {
                     setSoftKeyIcons(3, 2);
@@ -1332,8 +1332,8 @@ public final class GameMenuCanvas implements LoadListener {
                 int top = menuTop;
                 scrollRange = menuBottom - top;
                 displayScroll += (scrollTarget - displayScroll) / 8;
-                textPanel.paint(g, Screen.width * 10 / 100, top - (displayScroll >> 8), menuBottom);
-                g.setClip(0, 0, Screen.width, Screen.height);
+                textPanel.paint(g, GameCanvas.screenWidth * 10 / 100, top - (displayScroll >> 8), menuBottom);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 // Draw a scroll bar at the right when the text doesn't fit
                 int scrollHeight = (textPanel.getTextHeight() - scrollRange << 8) + (menuFont.lineHeight * 2 << 8);
@@ -1346,9 +1346,9 @@ public final class GameMenuCanvas implements LoadListener {
                     int margin = (barAreaBottom - barAreaTop) / 8;
                     int topRuler = barAreaTop + margin;
                     int bottomRuler = barAreaBottom - margin;
-                    int trackWidth = Screen.width / 50;
-                    int knobWidth = Screen.width / 28;
-                    int knobHeight = Screen.height / 16;
+                    int trackWidth = GameCanvas.screenWidth / 50;
+                    int knobWidth = GameCanvas.screenWidth / 28;
+                    int knobHeight = GameCanvas.screenHeight / 16;
                     g.setColor(100, 100, 100);
                     g.fillRect(menuRight - trackWidth / 2, topRuler, trackWidth, bottomRuler - topRuler);
                     int scrollDistance = scrollTarget * (bottomRuler - topRuler) / scrollHeight;
@@ -1367,7 +1367,7 @@ public final class GameMenuCanvas implements LoadListener {
             case STATE_LEVELSETTINGS:
             case STATE_RATERATING: {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 switch (state) {
                     case STATE_OPTIONS:
                         setHeaderText("SETTINGS");
@@ -1430,11 +1430,11 @@ public final class GameMenuCanvas implements LoadListener {
                             cycle += currentLabels.length;
                         }
                         menuFontBig.drawString(g, currentLabels[cycle], menuLeft, yPos - menuFontBig.getLineHeight() / 2, 0);
-                        menuFontBig.drawString(g, currentValues[cycle], Screen.width / 2,
+                        menuFontBig.drawString(g, currentValues[cycle], GameCanvas.screenWidth / 2,
                                 yPos + (menuFont.getLineHeight() + menuFont.getLineHeight() / 2), 2);
                     }
                     if (yPos > menuBottom) {
-                        g.setClip(0, 0, Screen.width, Screen.height);
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         menuScrollPos -= (menuScrollPos - (menuIndex * lineStep << 8)) / 8;
                         int endp = clampScroll();
 
@@ -1446,9 +1446,9 @@ public final class GameMenuCanvas implements LoadListener {
                             int margin = (barAreaBottom - barAreaTop) / 8;
                             int topRuler = barAreaTop + margin;
                             int bottomRuler = barAreaBottom - margin;
-                            int trackWidth = Screen.width / 50;
-                            int knobWidth = Screen.width / 28;
-                            int knobHeight = Screen.height / 16;
+                            int trackWidth = GameCanvas.screenWidth / 50;
+                            int knobWidth = GameCanvas.screenWidth / 28;
+                            int knobHeight = GameCanvas.screenHeight / 16;
                             g.setColor(100, 100, 100);
                             g.fillRect(menuRight - trackWidth / 2, topRuler, trackWidth, bottomRuler - topRuler);
                             int actualScroll = endp;
@@ -1473,13 +1473,13 @@ public final class GameMenuCanvas implements LoadListener {
             }
             case STATE_CONNECTING: {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawMenuBox(g, false, false);
-                int textX = Screen.width / 2;
-                int textY = Screen.height * 50 / 100;
+                int textX = GameCanvas.screenWidth / 2;
+                int textY = GameCanvas.screenHeight * 50 / 100;
                 menuFont.drawString(g, "COMMUNICATING", textX, textY, 2);
                 int yPos = textY + menuFont.lineHeight + menuFont.lineHeight / 2;
-                int xPos = Screen.width / 4;
+                int xPos = GameCanvas.screenWidth / 4;
                 g.setColor(0xff0000);
                 g.fillRect(xPos, yPos, ((int) (frameClock - stateEnterTime) >> 3) % (xPos * 2), 8);
                 g.setColor(0);
@@ -1492,10 +1492,10 @@ public final class GameMenuCanvas implements LoadListener {
             }
             case STATE_ADVERT:
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (advertImage != null) {
-                    int advertX = (Screen.width - advertImage.getWidth()) / 2;
-                    int advertY = (Screen.height - advertImage.getHeight()) / 2;
+                    int advertX = (GameCanvas.screenWidth - advertImage.getWidth()) / 2;
+                    int advertY = (GameCanvas.screenHeight - advertImage.getHeight()) / 2;
                     advertImage.draw(g, advertX, advertY);
                 }
                 if (urlToOpen.length() > 0) {
@@ -1506,7 +1506,7 @@ public final class GameMenuCanvas implements LoadListener {
                 break;
             case STATE_CONNECT: {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 setHeaderText("CONNECT");
                 setSoftKeyIcons(3, -1);
                 drawMenuBox(g, false, true);
@@ -1518,10 +1518,10 @@ public final class GameMenuCanvas implements LoadListener {
                 while (true) {
                     int yPos = startPos - (menuScrollPos >> 8) + (menuBottom - menuTop) / 2 + menuTop;
                     if (cycle >= 0 && cycle < connectItems.length) {
-                        menuFont.drawString(g, connectItems[cycle], Screen.width / 2, yPos - menuFont.getLineHeight() / 2, 2);
+                        menuFont.drawString(g, connectItems[cycle], GameCanvas.screenWidth / 2, yPos - menuFont.getLineHeight() / 2, 2);
                     }
                     if (yPos > menuBottom) {
-                        g.setClip(0, 0, Screen.width, Screen.height);
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         menuScrollPos -= (menuScrollPos - (menuIndex * lineStep << 8)) / 8;
                         clampScroll();
                         break;
@@ -1533,14 +1533,14 @@ public final class GameMenuCanvas implements LoadListener {
             }
             case STATE_NEXTLEVELLOAD:
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawMenuBox(g, false, false);
-                menuFont.drawString(g, "LOADING...", Screen.width / 2, Screen.height * 40 / 100, 2);
+                menuFont.drawString(g, "LOADING...", GameCanvas.screenWidth / 2, GameCanvas.screenHeight * 40 / 100, 2);
                 setNextState(STATE_GAME, 0);
                 break;
             case STATE_DELAY:
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 logoTimer++;
                 if (logoTimer > 20) {
                     setNextState(errorReturnState, 0);
@@ -1548,7 +1548,7 @@ public final class GameMenuCanvas implements LoadListener {
                 break;
             case STATE_PAUSE: {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 setHeaderText("MENU");
                 drawMenuBox(g, false, true);
                 g.setClip(boxLeft, boxTop, boxRight - boxLeft, boxBottom - boxTop);
@@ -1559,10 +1559,10 @@ public final class GameMenuCanvas implements LoadListener {
                 while (true) {
                     int yPos = startPos - (menuScrollPos >> 8) + (menuBottom - menuTop) / 2 + menuTop;
                     if (cycle >= 0 && cycle < pauseItems.length) {
-                        menuFont.drawString(g, pauseItems[cycle], Screen.width / 2, yPos - menuFont.getLineHeight() / 2, 2);
+                        menuFont.drawString(g, pauseItems[cycle], GameCanvas.screenWidth / 2, yPos - menuFont.getLineHeight() / 2, 2);
                     }
                     if (yPos > menuBottom) {
-                        g.setClip(0, 0, Screen.width, Screen.height);
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         menuScrollPos -= (menuScrollPos - (menuIndex * lineStep << 8)) / 8;
                         clampScroll();
                         break;
@@ -1576,29 +1576,29 @@ public final class GameMenuCanvas implements LoadListener {
                 break;
             case STATE_INIT: {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 setHeaderText("-");
                 setSoftKeyIcons(-1, -1);
                 // Slide the title in
                 int remaining = 1152 - ((int) (frameClock - stateEnterTime) << 2);
                 int offset;
                 if (remaining > 0) {
-                    offset = (sineAt(-80 + (remaining >> 3)) - sineAt(-80)) * Screen.width >> 8;
+                    offset = (sineAt(-80 + (remaining >> 3)) - sineAt(-80)) * GameCanvas.screenWidth >> 8;
                 } else {
                     offset = 0;
                 }
-                titleAnim.draw(g, (Screen.width - titleAnim.getWidth()) / 2 + offset, (Screen.height - titleAnim.getHeight()) / 2);
+                titleAnim.draw(g, (GameCanvas.screenWidth - titleAnim.getWidth()) / 2 + offset, (GameCanvas.screenHeight - titleAnim.getHeight()) / 2);
                 if (websiteUrl != null && wapUrl != null) {
                     // Alternate between both urls
                     if ((frameClock >> 8 & 1L) == 1L) {
-                        int textX = (Screen.width - smallFont.stringWidth(websiteUrl)) / 2;
-                        int textY = Screen.height - smallFont.getHeight() - 4;
+                        int textX = (GameCanvas.screenWidth - smallFont.stringWidth(websiteUrl)) / 2;
+                        int textY = GameCanvas.screenHeight - smallFont.getHeight() - 4;
                         g.setColor(0xff0000);
                         g.drawString(websiteUrl, textX, textY, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
-                    int textX = (Screen.width - smallFont.stringWidth(wapUrl)) / 2;
-                    int textY = Screen.height - smallFont.getHeight() - 4;
+                    int textX = (GameCanvas.screenWidth - smallFont.stringWidth(wapUrl)) / 2;
+                    int textY = GameCanvas.screenHeight - smallFont.getHeight() - 4;
                     g.setColor(0xff0000);
                     g.drawString(wapUrl, textX, textY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1606,18 +1606,18 @@ public final class GameMenuCanvas implements LoadListener {
             }
             case STATE_SPLASH: {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 setHeaderText("-");
                 setSoftKeyIcons(-1, 2);
                 // Slide the title out
                 int progress = (int) (frameClock - stateEnterTime) << 2;
                 int offset;
                 if (progress > 0) {
-                    offset = (sineAt(-80 + (progress >> 3)) - sineAt(-80)) * Screen.width >> 8;
+                    offset = (sineAt(-80 + (progress >> 3)) - sineAt(-80)) * GameCanvas.screenWidth >> 8;
                 } else {
                     offset = 0;
                 }
-                titleAnim.draw(g, (Screen.width - titleAnim.getWidth()) / 2 - offset, (Screen.height - titleAnim.getHeight()) / 2);
+                titleAnim.draw(g, (GameCanvas.screenWidth - titleAnim.getWidth()) / 2 - offset, (GameCanvas.screenHeight - titleAnim.getHeight()) / 2);
                 if ((int) (frameClock - stateEnterTime) << 2 > 1152) {
                     setNextState(STATE_MENU, 0);
                 }
@@ -1630,7 +1630,7 @@ public final class GameMenuCanvas implements LoadListener {
                 break;
             default:
                 g.setColor(0);
-                g.fillRect(0, 0, Screen.width, Screen.height);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 break;
         }
         if (state != STATE_GAME) {
@@ -1701,7 +1701,7 @@ public final class GameMenuCanvas implements LoadListener {
         leftSoftKeyIcon = lsk;
         this.rightSoftKeyIcon = rsk;
         if (leftSoftKeyIcon == -1 && rightSoftKeyIcon == -1) {
-            softKeyBarTarget = Screen.height + 1 << 8;
+            softKeyBarTarget = GameCanvas.screenHeight + 1 << 8;
         } else {
             softKeyBarTarget = bottomY - 4 << 8;
         }
@@ -1711,25 +1711,25 @@ public final class GameMenuCanvas implements LoadListener {
         // Slide towards the target
         softKeyBarY += softKeyBarTarget - softKeyBarY >> 3;
         int by = softKeyBarY >> 8;
-        if (by >= Screen.height) {
+        if (by >= GameCanvas.screenHeight) {
             return;
         }
         g.setColor(48, 48, 48);
-        g.fillRect(0, by, Screen.width, Screen.height - by);
-        int marginX = Screen.width / 48;
-        int marginY = (Screen.height - by) / 2 + by - iconsSprite.height / 2;
+        g.fillRect(0, by, GameCanvas.screenWidth, GameCanvas.screenHeight - by);
+        int marginX = GameCanvas.screenWidth / 48;
+        int marginY = (GameCanvas.screenHeight - by) / 2 + by - iconsSprite.height / 2;
         if (leftSoftKeyIcon != -1) {
             iconsSprite.draw(g, leftSoftKeyIcon, marginX, marginY);
         }
         if (rightSoftKeyIcon != -1) {
-            iconsSprite.draw(g, rightSoftKeyIcon, Screen.width - marginX - iconsSprite.width, marginY);
+            iconsSprite.draw(g, rightSoftKeyIcon, GameCanvas.screenWidth - marginX - iconsSprite.width, marginY);
         }
     }
 
     private void setHeaderText(String text) {
         this.headerTextTemp = text;
         if (this.headerTextTemp.length() != 0) {
-            headerTargetY = Screen.height * 25 / 100 << 8;
+            headerTargetY = GameCanvas.screenHeight * 25 / 100 << 8;
         } else {
             headerTargetY = -1;
         }
@@ -1755,12 +1755,12 @@ public final class GameMenuCanvas implements LoadListener {
         int x = 0;
         for (int line = 0; line < height; line++) {
             g.setColor(red >> 8, green >> 8, blue >> 8);
-            g.fillRect(x, line, Screen.width, 1);
+            g.fillRect(x, line, GameCanvas.screenWidth, 1);
             red += redStep;
             green += greenStep;
             blue += blueStep;
         }
-        int xm = Screen.width / 20;
+        int xm = GameCanvas.screenWidth / 20;
         iconSprite.draw(g, 0, xm, height - iconSprite.height / 2);
         if (menuFont != null && headerTextTemp.length() > 1) {
             int f = 0;
@@ -1769,10 +1769,10 @@ public final class GameMenuCanvas implements LoadListener {
             } else {
                 int maxHeaderHeight = headerTargetY >> 8;
                 int maxHeaderHeight2 = softKeyBarTarget >> 8;
-                int minY = maxHeaderHeight + Screen.height / 40;
-                int maxY = maxHeaderHeight2 - Screen.height / 20;
-                int margin = Screen.width / 20;
-                int wMax = Screen.width - margin - margin;
+                int minY = maxHeaderHeight + GameCanvas.screenHeight / 40;
+                int maxY = maxHeaderHeight2 - GameCanvas.screenHeight / 20;
+                int margin = GameCanvas.screenWidth / 20;
+                int wMax = GameCanvas.screenWidth - margin - margin;
                 if (maxY - minY < wMax) {
                     wMax = maxY - minY;
                 }
@@ -1783,12 +1783,12 @@ public final class GameMenuCanvas implements LoadListener {
                     f += remaining >> 3;
                 }
             }
-            int initialXPos = Screen.width - Screen.width / 8;
+            int initialXPos = GameCanvas.screenWidth - GameCanvas.screenWidth / 8;
             int lY = height - menuFont.lineHeight / 2;
             int textLeft = initialXPos - menuFont.drawString(g, headerTextTemp, initialXPos, lY, 9);
-            int bubbleLeft = textLeft - Screen.width / 32;
-            int bubbleRight = initialXPos + Screen.width / 32;
-            int bubbleTop = lY - Screen.width / 32;
+            int bubbleLeft = textLeft - GameCanvas.screenWidth / 32;
+            int bubbleRight = initialXPos + GameCanvas.screenWidth / 32;
+            int bubbleTop = lY - GameCanvas.screenWidth / 32;
             g.setColor(255, 255, 255);
             g.fillRoundRect(bubbleLeft, bubbleTop + f, bubbleRight - bubbleLeft, height - bubbleTop + 10, 8, 8);
             if (f == 0) {
@@ -1805,10 +1805,10 @@ public final class GameMenuCanvas implements LoadListener {
     public final void drawMenuBox(Graphics g, boolean selected, boolean transition) {
         int maxHeaderHeight = headerTargetY >> 8;
         int maxHeaderHeight2 = softKeyBarTarget >> 8;
-        int minY = maxHeaderHeight + Screen.height / 40;
-        int maxY = maxHeaderHeight2 - Screen.height / 20;
-        int minX = Screen.width / 20;
-        int maxX = Screen.width - minX;
+        int minY = maxHeaderHeight + GameCanvas.screenHeight / 40;
+        int maxY = maxHeaderHeight2 - GameCanvas.screenHeight / 20;
+        int minX = GameCanvas.screenWidth / 20;
+        int maxX = GameCanvas.screenWidth - minX;
 
         // Cache the full-size box
         this.menuLeft = minX;
@@ -1825,8 +1825,8 @@ public final class GameMenuCanvas implements LoadListener {
             boolean changed = false;
             if (maxX < minX) {
                 changed = true;
-                minX = Screen.width / 2 - 5;
-                maxX = Screen.width / 2 + 5;
+                minX = GameCanvas.screenWidth / 2 - 5;
+                maxX = GameCanvas.screenWidth / 2 + 5;
             }
             if (maxY < minY) {
                 changed = true;
@@ -1853,8 +1853,8 @@ public final class GameMenuCanvas implements LoadListener {
                 minY += inset;
                 maxY -= inset;
                 if (maxX < minX) {
-                    minX = Screen.width / 2 - 5;
-                    maxX = Screen.width / 2 + 5;
+                    minX = GameCanvas.screenWidth / 2 - 5;
+                    maxX = GameCanvas.screenWidth / 2 + 5;
                 }
                 if (maxY < minY) {
                     int headerBottom = headerTargetY >> 8;
@@ -1864,7 +1864,7 @@ public final class GameMenuCanvas implements LoadListener {
                 }
             }
         }
-        int cornerR = Screen.height > Screen.width ? Screen.height / 40 : Screen.width / 40;
+        int cornerR = GameCanvas.screenHeight > GameCanvas.screenWidth ? GameCanvas.screenHeight / 40 : GameCanvas.screenWidth / 40;
         if (!selected) {
             g.setColor(240, 240, 240);
             g.fillRoundRect(minX, minY, maxX - minX, maxY - minY, cornerR, cornerR);
@@ -1878,8 +1878,8 @@ public final class GameMenuCanvas implements LoadListener {
         this.boxTop = minY;
         this.boxRight = maxX;
         this.boxBottom = maxY;
-        this.boxTop += Screen.height / 64;
-        this.boxBottom -= Screen.height / 64;
+        this.boxTop += GameCanvas.screenHeight / 64;
+        this.boxBottom -= GameCanvas.screenHeight / 64;
         this.cornerRadius = cornerR;
     }
 
@@ -2397,8 +2397,8 @@ public final class GameMenuCanvas implements LoadListener {
                             break;
                     }
                     // Typed characters (e.g. from a keyboard)
-                    if ((command & 0x100000) == 0x100000 && Screen.keyChar >= '0' && Screen.keyChar <= '9') {
-                        activeBit = Screen.keyChar - 48;
+                    if ((command & 0x100000) == 0x100000 && GameCanvas.pad >= '0' && GameCanvas.pad <= '9') {
+                        activeBit = GameCanvas.pad - 48;
                     }
                     if (activeBit != -1) {
                         if (currentTypes[menuIndex] == REGISTER_NUMERIC && currentValues[menuIndex].length() < currentMaxLength[menuIndex]) {
@@ -2421,7 +2421,7 @@ public final class GameMenuCanvas implements LoadListener {
                             }
                         }
                     }
-                    if ((command & 0x100000) == 0x100000 && (Screen.keyChar == '\b' || Screen.keyChar == '\ufff8')) {
+                    if ((command & 0x100000) == 0x100000 && (GameCanvas.pad == '\b' || GameCanvas.pad == '\ufff8')) {
                         command = 0x80000;
                     }
                     // Remove the last character
@@ -2433,7 +2433,7 @@ public final class GameMenuCanvas implements LoadListener {
                     }
                 }
                 // Enter acts as fire
-                if ((command & 0x100000) == 0x100000 && (Screen.keyChar == '\r' || Screen.keyChar == '\n')) {
+                if ((command & 0x100000) == 0x100000 && (GameCanvas.pad == '\r' || GameCanvas.pad == '\n')) {
                     command = 0x40;
                 }
                 if (!inputLocked && (command & 0x01) == 0x01 || inputLocked && (command & 0x40) == 0x40) {
@@ -2620,7 +2620,7 @@ public final class GameMenuCanvas implements LoadListener {
                 handleScroll(command);
                 if ((command & 0x01) == 0x01 || (command & 0x40) == 0x40) {
                     AudioManager.getInstance().play(okCommand, 1);
-                    submitScore(gameSession.finalScore, gameSession.finalScore - gameSession.scoreAtStart, elapsedSeconds,
+                    submitScore(gameSession.score, gameSession.score - gameSession.scoreAtStart, elapsedSeconds,
                             gameSession.levelIndex, STATE_HISCOREPROGRESS);
                 }
                 if ((command & 0x20) == 0x20) {
@@ -3145,14 +3145,14 @@ public final class GameMenuCanvas implements LoadListener {
             charCycleKey = -1;
         }
         if ((keypress & 0x100000) == 0x100000) {
-            if (Screen.keyChar != '\b' && Screen.keyChar != '\ufff8') {
-                if (Screen.keyChar >= ' ' && Screen.keyChar <= '\u007f') {
+            if (GameCanvas.pad != '\b' && GameCanvas.pad != '\ufff8') {
+                if (GameCanvas.pad >= ' ' && GameCanvas.pad <= '\u007f') {
                     // Typed character
                     charCycleKey = -1;
                     if (textCursor < textBuffer.length - 1) {
                         textCursor++;
                     }
-                    textBuffer[textCursor] = Character.toUpperCase(Screen.keyChar);
+                    textBuffer[textCursor] = Character.toUpperCase(GameCanvas.pad);
                     lastCharTime = (int) frameClock;
                     return;
                 }
@@ -3243,7 +3243,7 @@ public final class GameMenuCanvas implements LoadListener {
      */
     public final boolean inSoftKeyZone(int button, int x, int y) {
         if (y > bottomY) {
-            if (x < Screen.width / 2) {
+            if (x < GameCanvas.screenWidth / 2) {
                 if (button == 0) {
                     return true;
                 }
@@ -3318,7 +3318,7 @@ public final class GameMenuCanvas implements LoadListener {
             case STATE_FRIEND:
             case STATE_LEVELSETTINGS:
             case STATE_RATERATING:
-                if (y < bottomY && x < menuRight - Screen.width / 32 && !inputLocked) {
+                if (y < bottomY && x < menuRight - GameCanvas.screenWidth / 32 && !inputLocked) {
                     int index = (y - (menuBottom - menuTop) / 2 - menuTop + (menuScrollPos >> 8)) / (menuFont.getLineHeight() * 4);
                     boolean adjusted = false;
                     if (index < 0) {
@@ -3461,7 +3461,7 @@ public final class GameMenuCanvas implements LoadListener {
     public final void updateDrag(int x, int y) {
         if (dragging) {
             // Dragging on the scroll bar moves the other way
-            int scrollBarX = menuRight - Screen.width / 32;
+            int scrollBarX = menuRight - GameCanvas.screenWidth / 32;
             if (dragStartY > scrollBarX) {
                 scrollTarget = dragStartScroll - (dragPointerY - y << 8);
             } else {
@@ -3672,7 +3672,7 @@ public final class GameMenuCanvas implements LoadListener {
     }
 
     /** Called when a request failed. */
-    public final void onLoadError(Exception e) {
+    public final void onError(Exception e) {
         requestFailed = true;
         requestDone = true;
         if (onResponseState != -1) {
@@ -3681,7 +3681,7 @@ public final class GameMenuCanvas implements LoadListener {
     }
 
     /** Called with the server's response to the last request. */
-    public final void onLoadComplete(byte[] data) {
+    public final void onLoaded(byte[] data) {
         requestFailed = false;
         requestDone = true;
         urlToOpen = "";

@@ -47,7 +47,7 @@ public class Label
   public final void draw(Graphics g, int cx, int cy)
   {
     // A colour label draws nothing. It only sets the colour for whatever is drawn next.
-    if (this.icon != null) { this.icon.drawGlyph(g, 0, cx + this.x, cy + this.y);
+    if (this.icon != null) { this.icon.draw(g, 0, cx + this.x, cy + this.y);
     }
     else if (this.color != -1) { g.setColor(this.color);
     }

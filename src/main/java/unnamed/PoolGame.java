@@ -30,7 +30,7 @@ final public class PoolGame {
     BitmapFont letterFont;
     BitmapFont2 bigFont;
     BitmapFont2 numberFont;
-    ResourceUtil.ByteImage[] clothSprites;
+    Media.Animation[] clothSprites;
     /**
      * Lengths use 12 fraction bits, so ballUnit is 1/16 px.
      */
@@ -170,11 +170,11 @@ final public class PoolGame {
                 this.pendingTransition = 0;
                 switch (this.state) {
                     case 1:
-                        this.bonusSound = SoundPlayer.getInstance().identity("/bonus");
-                        this.gameOverSound = SoundPlayer.getInstance().identity("/gameover");
+                        this.bonusSound = AudioManager.getInstance().load("/bonus");
+                        this.gameOverSound = AudioManager.getInstance().load("/gameover");
                         break;
                     case 8:
-                        SoundPlayer.getInstance().play(this.gameOverSound, 1);
+                        AudioManager.getInstance().play(this.gameOverSound, 1);
                         break;
                     default:
                         break;
@@ -258,11 +258,11 @@ final public class PoolGame {
                 this.bigFont = new BitmapFont2("/arialblack.bin", 128);
                 this.numberFont = new BitmapFont2("/arialnumbers.bin", 128);
                 this.numberFont.firstChar = 48;
-                this.clothSprites = new ResourceUtil.ByteImage[4];
-                this.clothSprites[0] = ResourceUtil.ResourceReader.load("/cloth-0", true);
-                this.clothSprites[1] = ResourceUtil.ResourceReader.load("/cloth-1", true);
-                this.clothSprites[2] = ResourceUtil.ResourceReader.load("/cloth-2", true);
-                this.clothSprites[3] = ResourceUtil.ResourceReader.load("/cloth-3", true);
+                this.clothSprites = new Media.Animation[4];
+                this.clothSprites[0] = Media.AnimationLoader.load("/cloth-0", true);
+                this.clothSprites[1] = Media.AnimationLoader.load("/cloth-1", true);
+                this.clothSprites[2] = Media.AnimationLoader.load("/cloth-2", true);
+                this.clothSprites[3] = Media.AnimationLoader.load("/cloth-3", true);
                 this.resetGame();
 
                 // Palette
@@ -480,9 +480,9 @@ final public class PoolGame {
      */
     public final void drawCloth(Graphics graphics) {
         this.clothSprites[0].draw(graphics, 0, 0);
-        this.clothSprites[1].draw(graphics, clothSprites[0].width(), 0);
-        this.clothSprites[2].draw(graphics, 0, clothSprites[0].height());
-        this.clothSprites[3].draw(graphics, clothSprites[0].width(), clothSprites[0].height());
+        this.clothSprites[1].draw(graphics, clothSprites[0].getWidth(), 0);
+        this.clothSprites[2].draw(graphics, 0, clothSprites[0].getHeight());
+        this.clothSprites[3].draw(graphics, clothSprites[0].getWidth(), clothSprites[0].getHeight());
     }
 
     /**
@@ -1061,7 +1061,7 @@ final public class PoolGame {
             final int n4 = n3 + n2;
             this.score += n4 * 10;
             this.addEffect(balls[n].slots[0].position.coords[0] >> 12 << 8, balls[n].slots[0].position.coords[1] >> 12 << 8, n4);
-            SoundPlayer.getInstance().play(this.bonusSound, 1);
+            AudioManager.getInstance().play(this.bonusSound, 1);
         }
     }
 

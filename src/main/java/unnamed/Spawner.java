@@ -44,9 +44,9 @@ public final class Spawner {
         y += jitter;
         this.slots[0] = new Transform();
         this.slots[0].position = new Vec2(x, y);
-        // velocity starts as a copy of position, not zero.
-        this.slots[0].velocity = this.slots[0].position.copy();
-        this.slots[0].rotation = new Vec2(0, 0);
+        // lastPosition starts as a copy of position, so the ball starts at rest.
+        this.slots[0].lastPosition = this.slots[0].position.copy();
+        this.slots[0].velocity = new Vec2(0, 0);
     }
 
     public final void place(int x, int y, int speedX, int speedY, int accelX, int accelY) {
@@ -56,8 +56,8 @@ public final class Spawner {
         int index = 0;
         while (index < 1) {
             this.slots[index].position = new Vec2(x, y);
-            // velocity keeps the position from before the move.
-            this.slots[index].velocity = this.slots[index].position.copy();
+            // lastPosition keeps the position from before the move.
+            this.slots[index].lastPosition = this.slots[index].position.copy();
             int moved = speedX * dt;
             int accelerated = PoolGame.mul(accelX, PoolGame.mul(dt, dt));
             int deltaX = moved + (accelerated >> 1);
@@ -68,7 +68,7 @@ public final class Spawner {
             coords[0] = coords[0] + deltaX;
             coords = this.slots[index].position.coords;
             coords[1] = coords[1] + deltaY;
-            this.slots[index].rotation = new Vec2(0, 0);
+            this.slots[index].velocity = new Vec2(0, 0);
             ++index;
         }
     }

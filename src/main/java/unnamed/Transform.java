@@ -3,8 +3,8 @@ package unnamed;
 public final class Transform
 {
   public Vec2 position;
+  public Vec2 lastPosition;
   public Vec2 velocity;
-  public Vec2 rotation;
 
   /**
    * All three vectors are allocated here, so none of them starts out null.
@@ -12,7 +12,7 @@ public final class Transform
   public Transform()
   {
     this.position = new Vec2();
+    this.lastPosition = new Vec2();
     this.velocity = new Vec2();
-    this.rotation = new Vec2();
   }
 }

@@ -6,9 +6,9 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public class SoundPlayer implements PlayerListener
+public class AudioManager implements PlayerListener
 {
-  private static SoundPlayer instance;
+  private static AudioManager instance;
   private static boolean enabled = false;
 
   private static long lastPlayTime = 0L;
@@ -29,19 +29,19 @@ public class SoundPlayer implements PlayerListener
 
   private static InputStream[] streams = new InputStream[0];
 
-  private SoundPlayer()
+  private AudioManager()
   {
   }
 
-  public static final SoundPlayer getInstance()
+  public static final AudioManager getInstance()
   {
-    if (instance == null) instance = new SoundPlayer();
+    if (instance == null) instance = new AudioManager();
     return instance;
   }
 
   public static final void setEnabled(boolean enabled)
   {
-    SoundPlayer.enabled = enabled;
+    AudioManager.enabled = enabled;
   }
 
   private Player takeCachedPlayer(String f)
@@ -81,7 +81,7 @@ public class SoundPlayer implements PlayerListener
     return newStreams[i];
   }
 
-  public final Object identity(String s) { return s; }
+  public final Object load(String s) { return s; }
 
   public final void stopCurrent() {
     try {
