@@ -120,8 +120,9 @@ public final class GameCanvas extends Canvas implements Runnable
         serviceRepaints();
 
         Thread.yield();
-        // The short sleep lets key and pointer events run between frames.
-        Thread.sleep(1L);
+        // The sleep lets key and pointer events run between frames, and keeps frames at phone
+        // speed: PoolGame's physics steps need frames of 2 ms or more.
+        Thread.sleep(20L);
       }
     }
     catch (Exception localException) {}

@@ -1476,7 +1476,7 @@ final public class PoolGame {
                             break;
                         }
                         this.aimY -= PoolGame.delta << 2;
-                        if (this.aimY < -PoolGame.minPull) {
+                        if (this.aimY < PoolGame.minPull) {
                             this.aimY = PoolGame.minPull;
                             break;
                         }
@@ -1648,7 +1648,7 @@ final public class PoolGame {
                             break;
                         }
                         this.aimY -= PoolGame.delta << 1;
-                        if (this.aimY < -PoolGame.minPull) {
+                        if (this.aimY < PoolGame.minPull) {
                             this.aimY = PoolGame.minPull;
                             break;
                         }

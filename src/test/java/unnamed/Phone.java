@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs unnamed.GameMIDlet in MicroEmulator's headless emulator, on the project's device, the way
+ * the start command runs it, and presses its keys. The MIDlet's classes come from the emulator's
+ * MIDlet class loader, so they are reached by reflection.
+ */
+final class Phone
+{
+  static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+  private static boolean booted;
+
+  static Object midlet;
+
+  /** Starts a new GameMIDlet, with new classes, on the emulator of this JVM. */
+  static void start() throws Exception
+  {
+    if (!booted)
+    {
+      booted = true;
+      System.setProperty("java.awt.headless", "true");
+      Headless.main(new String[] {"--quiet", "--device", "device/device.xml", "unnamed.GameMIDlet"});
+    }
+    else
+    {
+      Field common = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
+      common.setAccessible(true);
+      ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+    }
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end)
+    {
+      Object m = MIDletBridge.getCurrentMIDlet();
+      if (m != null && m != midlet && m.getClass().getName().equals("unnamed.GameMIDlet") && engine(m) != null)
+      {
+        midlet = m;
+        return;
+      }
+      Thread.sleep(20);
+    }
+    throw new AssertionError("the MIDlet did not start");
+  }
+
+  /** Ends the MIDlet as its game loop ends it. */
+  static void stop() throws Exception
+  {
+    Object canvas = midlet.getClass().getField("canvas").get(null);
+    if (canvas != null) set(canvas, "renderThread", null);
+    long end = System.currentTimeMillis() + 5000;
+    while (midlet.getClass().getField("canvas").get(null) != null && System.currentTimeMillis() < end)
+    {
+      Thread.sleep(20);
+    }
+  }
+
+  private static Object engine(Object m) throws Exception
+  {
+    Object canvas = m.getClass().getField("canvas").get(null);
+    return canvas == null ? null : get(canvas, "engine");
+  }
+
+  /** The GameMenuCanvas running now. */
+  static Object engine() throws Exception
+  {
+    return engine(midlet);
+  }
+
+  static int state() throws Exception
+  {
+    return ((Integer) get(engine(), "state")).intValue();
+  }
+
+  /** Waits until the menu shows the state and no transition runs. */
+  static void waitState(int state) throws Exception
+  {
+    waitState(state, 15000);
+  }
+
+  static void waitState(int state, long timeout) throws Exception
+  {
+    long end = System.currentTimeMillis() + timeout;
+    while (System.currentTimeMillis() < end)
+    {
+      Object e = engine();
+      if (e != null && state() == state && !((Boolean) get(e, "transitioning")).booleanValue()) return;
+      Thread.sleep(20);
+    }
+    throw new AssertionError("state " + state + " not reached, state is " + state());
+  }
+
+  private static DisplayAccess display()
+  {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  static void press(int keyCode) throws Exception
+  {
+    display().keyPressed(keyCode);
+    Thread.sleep(40);
+    display().keyReleased(keyCode);
+    Thread.sleep(40);
+  }
+
+  static void tap(int x, int y) throws Exception
+  {
+    display().pointerPressed(x, y);
+    Thread.sleep(40);
+    display().pointerReleased(x, y);
+    Thread.sleep(40);
+  }
+
+  static Object get(Object o, String name) throws Exception
+  {
+    return field(o.getClass(), name).get(o);
+  }
+
+  static void set(Object o, String name, Object value) throws Exception
+  {
+    field(o.getClass(), name).set(o, value);
+  }
+
+  private static Field field(Class c, String name) throws Exception
+  {
+    for (; c != null; c = c.getSuperclass())
+    {
+      try
+      {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      }
+      catch (NoSuchFieldException e)
+      {
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+}
