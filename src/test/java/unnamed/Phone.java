@@ -15,12 +15,31 @@ final class Phone
 {
   static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -21, SOFT_RIGHT = -22;
 
+  /** GameMenuCanvas states. */
+  static final int MENU = 3, GAME = 4, HISCORES = 5, ABOUT = 6, HELP = 7, OPTIONS = 8, CONNECTING = 11, ADVERT = 12,
+      CONNECT = 13, LOGON = 14, REGISTER1 = 15, REGISTER2 = 16, SHOWERROR = 17, REGISTERRESULT = 18, LOGONRESULT = 19,
+      NEWHISCORE = 21, TIMEOUT = 23, PAUSE = 25, LEVELINFO = 26, HISCOREPROGRESS = 28, SHARE = 30, FRIEND = 31,
+      FRIENDRESULT = 32, LEVELSETTINGS = 33, LEVELRESULT = 34, RATE = 35, RATERATING = 36, RATEPROGRESS = 37, TITLE = 50;
+
   private static boolean booted;
 
   static Object midlet;
 
-  /** Starts a new GameMIDlet, with new classes, on the emulator of this JVM. */
+  /** Starts a new GameMIDlet, with new classes and no saved settings, on the emulator of this JVM. */
   static void start() throws Exception
+  {
+    try
+    {
+      javax.microedition.rms.RecordStore.deleteRecordStore("settings");
+    }
+    catch (Exception e)
+    {
+    }
+    restart();
+  }
+
+  /** Starts a new GameMIDlet that finds the settings the last one saved. */
+  static void restart() throws Exception
   {
     if (!booted)
     {
@@ -46,6 +65,47 @@ final class Phone
       Thread.sleep(20);
     }
     throw new AssertionError("the MIDlet did not start");
+  }
+
+  /** Starts the MIDlet and goes on from the title to the menu. */
+  static void toMenu() throws Exception
+  {
+    start();
+    waitState(TITLE);
+    press(FIRE);
+    waitState(MENU);
+  }
+
+  /** Opens the item of the main menu, counted from PLAY, while the menu shows PLAY. */
+  static void open(int item) throws Exception
+  {
+    for (int i = 0; i < item; i++) press(DOWN);
+    press(FIRE);
+  }
+
+  /** The running PoolGame. */
+  static Object game() throws Exception
+  {
+    return get(engine(), "gameSession");
+  }
+
+  static int gameInt(String name) throws Exception
+  {
+    return ((Integer) get(game(), name)).intValue();
+  }
+
+  static void hold(int keyCode, long ms) throws Exception
+  {
+    display().keyPressed(keyCode);
+    Thread.sleep(ms);
+    display().keyReleased(keyCode);
+    Thread.sleep(40);
+  }
+
+  /** True when the MIDlet has ended. */
+  static boolean ended() throws Exception
+  {
+    return midlet.getClass().getField("canvas").get(null) == null;
   }
 
   /** Ends the MIDlet as its game loop ends it. */
@@ -110,8 +170,24 @@ final class Phone
 
   static void tap(int x, int y) throws Exception
   {
+    touch(x, y);
+    release(x, y);
+  }
+
+  static void touch(int x, int y) throws Exception
+  {
     display().pointerPressed(x, y);
     Thread.sleep(40);
+  }
+
+  static void drag(int x, int y) throws Exception
+  {
+    display().pointerDragged(x, y);
+    Thread.sleep(40);
+  }
+
+  static void release(int x, int y) throws Exception
+  {
     display().pointerReleased(x, y);
     Thread.sleep(40);
   }
