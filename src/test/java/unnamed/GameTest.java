@@ -22,6 +22,12 @@ public class GameTest
   static void play(int difficulty) throws Exception
   {
     Phone.toMenu();
+    playFrom(difficulty);
+  }
+
+  /** From the menu showing PLAY. */
+  static void playFrom(int difficulty) throws Exception
+  {
     Phone.open(0);
     Phone.waitState(Phone.LEVELSETTINGS);
     Phone.press(Phone.DOWN);

@@ -49,9 +49,7 @@ final class Phone
     }
     else
     {
-      Field common = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
-      common.setAccessible(true);
-      ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+      common().initMIDlet(true);
     }
     long end = System.currentTimeMillis() + 10000;
     while (System.currentTimeMillis() < end)
@@ -190,6 +188,50 @@ final class Phone
   {
     display().pointerReleased(x, y);
     Thread.sleep(40);
+  }
+
+  /** The colour of a pixel of the phone's screen. */
+  static int pixel(int x, int y) throws Exception
+  {
+    Object context = field(org.microemu.app.Common.class, "emulatorContext").get(common());
+    org.microemu.app.ui.noui.NoUiDisplayComponent component =
+        (org.microemu.app.ui.noui.NoUiDisplayComponent) ((org.microemu.EmulatorContext) context).getDisplayComponent();
+    int[] rgb = new int[1];
+    component.getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
+  private static org.microemu.app.Common common() throws Exception
+  {
+    return (org.microemu.app.Common) field(org.microemu.app.Common.class, "instance").get(null);
+  }
+
+  /** Calls a method of the MIDlet's objects by name. */
+  static Object call(Object o, String name, Object... args) throws Exception
+  {
+    Class c = o instanceof Class ? (Class) o : o.getClass();
+    for (java.lang.reflect.Method m : c.getDeclaredMethods())
+    {
+      if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+      {
+        m.setAccessible(true);
+        try
+        {
+          return m.invoke(o instanceof Class ? null : o, args);
+        }
+        catch (java.lang.reflect.InvocationTargetException e)
+        {
+          throw (Exception) e.getCause();
+        }
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  /** A static field of one of the MIDlet's classes. */
+  static Object getStatic(String className, String name) throws Exception
+  {
+    return field(midlet.getClass().getClassLoader().loadClass("unnamed." + className), name).get(null);
   }
 
   static Object get(Object o, String name) throws Exception
