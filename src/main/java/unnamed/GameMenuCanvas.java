@@ -3573,9 +3573,9 @@ public final class GameMenuCanvas implements LoadListener {
         onResponseState = responseState;
         requestDone = false;
         requestFailed = false;
+        setNextState(STATE_CONNECTING, 0);
         httpThread.request(requestUrl, requestParams, false);
         System.out.println("query = " + requestUrl);
-        setNextState(STATE_CONNECTING, 0);
     }
 
     /** Uploads the final score of a game. */
@@ -3591,9 +3591,9 @@ public final class GameMenuCanvas implements LoadListener {
         onResponseState = STATE_HISCORERESULT;
         requestDone = false;
         requestFailed = false;
+        setNextState(STATE_CONNECTING, 0);
         httpThread.request(requestUrl, requestParams, false);
         System.out.println("query = " + requestUrl);
-        setNextState(STATE_CONNECTING, 0);
     }
 
     private void requestLogin() {
@@ -3609,9 +3609,9 @@ public final class GameMenuCanvas implements LoadListener {
         onResponseState = STATE_LOGONRESULT;
         requestDone = false;
         requestFailed = false;
+        setNextState(STATE_CONNECTING, 0);
         httpThread.request(requestUrl, requestParams, false);
         System.out.println("query = " + requestUrl);
-        setNextState(STATE_CONNECTING, 0);
     }
 
     private void requestFriend() {
@@ -3626,9 +3626,9 @@ public final class GameMenuCanvas implements LoadListener {
         onResponseState = STATE_FRIENDRESULT;
         requestDone = false;
         requestFailed = false;
+        setNextState(STATE_CONNECTING, 0);
         httpThread.request(requestUrl, requestParams, false);
         System.out.println("query = " + requestUrl);
-        setNextState(STATE_CONNECTING, 0);
     }
 
     private void requestRate() {
@@ -3644,9 +3644,9 @@ public final class GameMenuCanvas implements LoadListener {
         onResponseState = STATE_RATEPROGRESS;
         requestDone = false;
         requestFailed = false;
+        setNextState(STATE_CONNECTING, 0);
         httpThread.request(requestUrl, requestParams, false);
         System.out.println("query = " + requestUrl);
-        setNextState(STATE_CONNECTING, 0);
     }
 
     private void requestRegister() {
@@ -3662,9 +3662,9 @@ public final class GameMenuCanvas implements LoadListener {
         onResponseState = STATE_REGISTERRESULT;
         requestDone = false;
         requestFailed = false;
+        setNextState(STATE_CONNECTING, 0);
         httpThread.request(requestUrl, requestParams, false);
         System.out.println("query = " + requestUrl);
-        setNextState(STATE_CONNECTING, 0);
     }
 
     /** Confirming the logon info screen does nothing. */
