@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Level-warp flags that the menu clears when a game starts or ends; nothing reads them yet.
+ * Three flags that the menu writes when a game starts or ends; nothing in the game reads them.
  */
 public final class Warp
 {

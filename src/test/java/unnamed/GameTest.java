@@ -37,6 +37,16 @@ public class GameTest
     waitTable(2);
   }
 
+  /** From a running game: the pause menu's EXIT. */
+  static void exitFromPause() throws Exception
+  {
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitState(Phone.PAUSE);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+  }
+
   static void waitTable(int state) throws Exception
   {
     long end = System.currentTimeMillis() + 20000;

@@ -62,9 +62,7 @@ public class MenuTest
     Phone.waitState(Phone.MENU);
     Phone.press(Phone.UP);
     Phone.press(Phone.FIRE); // EXIT
-    long end = System.currentTimeMillis() + 5000;
-    while (!Phone.ended() && System.currentTimeMillis() < end) Thread.sleep(20);
-    assertTrue(Phone.ended());
+    Phone.waitEnded();
   }
 
   @Test
@@ -155,22 +153,24 @@ public class MenuTest
     Phone.waitState(Phone.MENU);
   }
 
-  @Test
-  public void soundChoiceAndHiscoreSurviveARestart() throws Exception
+  /** SETTINGS: SOUND FX ON, from the menu showing PLAY. */
+  static void soundOn() throws Exception
   {
-    Phone.toMenu();
     Phone.open(4);
     Phone.waitState(Phone.OPTIONS);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitState(Phone.MENU);
+  }
+
+  @Test
+  public void soundChoiceAndHiscoreSurviveARestart() throws Exception
+  {
+    Phone.toMenu();
+    soundOn();
     GameTest.playFrom(0);
     Phone.set(Phone.game(), "score", Integer.valueOf(500));
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitState(Phone.PAUSE);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    GameTest.exitFromPause();
     Phone.waitState(Phone.MENU);
     Phone.stop();
 
@@ -189,11 +189,7 @@ public class MenuTest
     Phone.press(Phone.DOWN);
     Phone.press(Phone.UP);
     assertNull(((Object[]) Phone.getStatic("AudioManager", "recentPlayers"))[0]);
-    Phone.open(4);
-    Phone.waitState(Phone.OPTIONS);
-    Phone.press(Phone.RIGHT);
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitState(Phone.MENU);
+    soundOn();
     Thread.sleep(150);
     Phone.press(Phone.DOWN);
     assertPlaying("/ok");
@@ -245,6 +241,14 @@ public class MenuTest
     for (char c : s.toCharArray()) Phone.press(c);
   }
 
+  /** Edits the selected number: fire, the digits, and the right soft key. */
+  static void enter(String number) throws Exception
+  {
+    Phone.press(Phone.FIRE);
+    digits(number);
+    Phone.press(Phone.SOFT_RIGHT);
+  }
+
   @Test
   public void numbersCombosAndMultiTapLetters() throws Exception
   {
@@ -265,9 +269,7 @@ public class MenuTest
     Phone.press(Phone.SOFT_RIGHT);
     assertFalse(((Boolean) Phone.get(Phone.engine(), "inputLocked")).booleanValue());
     Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
-    digits("0612345678");
-    Phone.press(Phone.SOFT_RIGHT);
+    enter("0612345678");
     assertEquals("0612345678", value(2));
     Phone.press(Phone.DOWN);
     Phone.press(Phone.RIGHT);

@@ -137,6 +137,16 @@ public class OnlineTest
     assertTrue(engineFlag("isRegistered"));
   }
 
+  /** Opens the menu item, whose screen asks a saved player to log on, and logs on. */
+  static void openLoggedOn(int item, int screen, int next) throws Exception
+  {
+    savedPlayer(register(1357), 1357);
+    Phone.open(item);
+    Phone.waitState(screen);
+    Phone.press(Phone.FIRE);
+    logOn(next);
+  }
+
   static void clearKeys(int n) throws Exception
   {
     for (int i = 0; i < n; i++) Phone.press(-8);
@@ -153,9 +163,7 @@ public class OnlineTest
     Phone.waitState(Phone.CONNECT);
     Phone.press(Phone.FIRE); // EXISTING USER?
     Phone.waitState(Phone.LOGON);
-    Phone.press(Phone.FIRE);
-    MenuTest.digits("12345");
-    Phone.press(Phone.SOFT_RIGHT);
+    MenuTest.enter("12345");
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitState(Phone.SHOWERROR); // ids have 7 digits or more
     Phone.press(Phone.FIRE);
@@ -165,9 +173,7 @@ public class OnlineTest
     MenuTest.digits(id);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
-    MenuTest.digits("1111");
-    Phone.press(Phone.SOFT_RIGHT);
+    MenuTest.enter("1111");
     Phone.press(Phone.SOFT_RIGHT);
     answered(Phone.LOGONRESULT);
     assertEquals("UNKNOWN PLAYERID OR WRONG PINCODE", Phone.get(Phone.engine(), "errorMessage"));
@@ -183,9 +189,7 @@ public class OnlineTest
     Phone.press(Phone.FIRE);
     Phone.waitState(Phone.LOGON);
     Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
-    MenuTest.digits("4321");
-    Phone.press(Phone.SOFT_RIGHT);
+    MenuTest.enter("4321");
     logOn(Phone.FRIEND); // on to where the player was heading
     assertFalse(engineFlag("accountBlocked"));
   }
@@ -201,9 +205,7 @@ public class OnlineTest
     Phone.waitState(Phone.REGISTER1);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
-    MenuTest.digits("0612345678");
-    Phone.press(Phone.SOFT_RIGHT);
+    MenuTest.enter("0612345678");
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitState(Phone.SHOWERROR); // OTHER has no country code
     assertTrue(((String) Phone.get(Phone.engine(), "headerText")).contains("COUNTRYCODE"));
@@ -227,9 +229,7 @@ public class OnlineTest
     Phone.press('b');
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
-    MenuTest.digits("2468");
-    Phone.press(Phone.SOFT_RIGHT);
+    MenuTest.enter("2468");
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitState(Phone.SHOWERROR); // no age
     assertTrue(((String) Phone.get(Phone.engine(), "headerText")).contains("TOO YOUNG"));
@@ -258,21 +258,13 @@ public class OnlineTest
   @Test
   public void shareSendsTheFriendsNumber() throws Exception
   {
-    savedPlayer(register(1357), 1357);
-    Phone.open(2);
-    Phone.waitState(Phone.SHARE);
-    Phone.press(Phone.FIRE);
-    logOn(Phone.FRIEND);
-    Phone.press(Phone.FIRE);
-    MenuTest.digits("06123");
-    Phone.press(Phone.SOFT_RIGHT);
+    openLoggedOn(2, Phone.SHARE, Phone.FRIEND);
+    MenuTest.enter("06123");
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitState(Phone.SHOWERROR);
     Phone.press(Phone.FIRE);
     Phone.waitState(Phone.FRIEND);
-    Phone.press(Phone.FIRE);
-    MenuTest.digits("0698765432");
-    Phone.press(Phone.SOFT_RIGHT);
+    MenuTest.enter("0698765432");
     Phone.press(Phone.SOFT_RIGHT);
     answered(Phone.FRIENDRESULT);
     assertEquals("YOUR FRIEND 0698765432 HAS BEEN INVITED", Phone.get(Phone.engine(), "errorMessage"));
@@ -283,11 +275,7 @@ public class OnlineTest
   @Test
   public void rateItSendsFourRatings() throws Exception
   {
-    savedPlayer(register(1111), 1111);
-    Phone.open(3);
-    Phone.waitState(Phone.RATE);
-    Phone.press(Phone.FIRE);
-    logOn(Phone.RATERATING);
+    openLoggedOn(3, Phone.RATE, Phone.RATERATING);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.DOWN);
@@ -354,11 +342,7 @@ public class OnlineTest
     GameTest.waitTable(2);
     assertEquals(2, Phone.gameInt("levelIndex"));
     assertEquals(4, ((Object[]) Phone.get(Phone.game(), "balls")).length);
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitState(Phone.PAUSE);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    GameTest.exitFromPause();
     Phone.waitState(Phone.MENU);
 
     Phone.open(0);
@@ -379,11 +363,7 @@ public class OnlineTest
     Phone.waitState(Phone.GAME);
     GameTest.waitTable(2);
     Phone.set(Phone.game(), "score", Integer.valueOf(777));
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitState(Phone.PAUSE);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
+    GameTest.exitFromPause();
     Phone.waitState(Phone.NEWHISCORE);
     Phone.press(Phone.FIRE);
     answered(Phone.MENU);
@@ -421,15 +401,11 @@ public class OnlineTest
     assertEquals("http://www.example.com/", Phone.get(Phone.engine(), "urlToOpen"));
     Phone.press(Phone.FIRE); // goes on to where the logon led
     Phone.waitState(Phone.FRIEND);
-    Phone.press(Phone.FIRE);
-    MenuTest.digits("0698765432");
-    Phone.press(Phone.SOFT_RIGHT);
+    MenuTest.enter("0698765432");
     Phone.press(Phone.SOFT_RIGHT);
     answered(Phone.FRIENDRESULT);
     Phone.press(Phone.SOFT_LEFT); // opens the URL and ends the game
-    long end = System.currentTimeMillis() + 5000;
-    while (!Phone.ended() && System.currentTimeMillis() < end) Thread.sleep(20);
-    assertTrue(Phone.ended());
+    Phone.waitEnded();
   }
 
   /** SHARE and LOGON for a saved player, with the request going to the server at p. */
@@ -483,9 +459,7 @@ public class OnlineTest
       Phone.waitState(Phone.TIMEOUT, 40000);
       assertTrue(System.currentTimeMillis() - start > 25000);
       Phone.press(Phone.FIRE); // ends the game
-      long end = System.currentTimeMillis() + 5000;
-      while (!Phone.ended() && System.currentTimeMillis() < end) Thread.sleep(20);
-      assertTrue(Phone.ended());
+      Phone.waitEnded();
     }
     finally
     {

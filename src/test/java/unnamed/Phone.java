@@ -49,6 +49,9 @@ final class Phone
     }
     else
     {
+      // The emulator shows its launcher once a MIDlet has ended; the next MIDlet starts after that.
+      long end = System.currentTimeMillis() + 3000;
+      while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) Thread.sleep(20);
       common().initMIDlet(true);
     }
     long end = System.currentTimeMillis() + 10000;
@@ -98,6 +101,14 @@ final class Phone
     Thread.sleep(ms);
     display().keyReleased(keyCode);
     Thread.sleep(40);
+  }
+
+  /** Waits until the MIDlet has ended. */
+  static void waitEnded() throws Exception
+  {
+    long end = System.currentTimeMillis() + 5000;
+    while (!ended() && System.currentTimeMillis() < end) Thread.sleep(20);
+    if (!ended()) throw new AssertionError("the MIDlet did not end");
   }
 
   /** True when the MIDlet has ended. */
@@ -162,7 +173,7 @@ final class Phone
   {
     display().keyPressed(keyCode);
     Thread.sleep(40);
-    display().keyReleased(keyCode);
+    if (display() != null) display().keyReleased(keyCode); // a key that ends the MIDlet has no release
     Thread.sleep(40);
   }
 
