@@ -157,6 +157,8 @@ public class TableRulesTest
     game.scoreBall(1, 2);
     assertEquals(30, game.score);
     assertTrue(game.ballPocketed);
+    assertEquals(1, game.effects[0].active); // "+3" floats up
+    assertEquals(3, game.effects[0].value);
   }
 
   @Test
