@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -34,29 +31,12 @@ public class TableRulesTest
 
   private Object call(String name, Object... args) throws Exception
   {
-    for (Method m : PoolGame.class.getDeclaredMethods())
-    {
-      if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
-      {
-        m.setAccessible(true);
-        try
-        {
-          return m.invoke(game, args);
-        }
-        catch (InvocationTargetException e)
-        {
-          throw (Exception) e.getCause();
-        }
-      }
-    }
-    throw new NoSuchMethodException(name);
+    return Phone.call(game, name, args);
   }
 
   private int nextState() throws Exception
   {
-    java.lang.reflect.Field f = PoolGame.class.getDeclaredField("nextState");
-    f.setAccessible(true);
-    return f.getInt(game);
+    return ((Integer) Phone.get(game, "nextState")).intValue();
   }
 
   /** Puts ball i at a percentage of the table, moving by (dx, dy) pixels a frame. */
@@ -215,9 +195,7 @@ public class TableRulesTest
     assertEquals(by + 12, game.cueY);
     assertEquals(bx + 9, game.cueX);
 
-    java.lang.reflect.Field state = PoolGame.class.getDeclaredField("state");
-    state.setAccessible(true);
-    state.setInt(game, 2);
+    Phone.set(game, "state", Integer.valueOf(2));
     game.handleKey(1); // fire starts keyboard aim
     for (int i = 0; i < 40; i++) game.handleKey(8);
     assertEquals(PoolGame.maxPull, game.aimY);
