@@ -298,6 +298,15 @@ public class OnlineTest
     logOn(Phone.LEVELSETTINGS);
   }
 
+  /** A newly registered player past three games logs on and starts round 1. */
+  static void loggedOnGame(int pin) throws Exception
+  {
+    loggedOnPlay(register(pin), pin);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitState(Phone.GAME);
+    GameTest.waitTable(2);
+  }
+
   static void clearTable() throws Exception
   {
     Object[] balls = (Object[]) Phone.get(Phone.game(), "balls");
@@ -307,10 +316,7 @@ public class OnlineTest
   @Test
   public void clearedRoundsUploadAndPlayTheServersNextLevel() throws Exception
   {
-    loggedOnPlay(register(2222), 2222);
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitState(Phone.GAME);
-    GameTest.waitTable(2);
+    loggedOnGame(2222);
     clearTable();
     Phone.waitState(Phone.LEVELINFO, 20000); // the first time only
     assertEquals("LOAD LEVEL", Phone.get(Phone.engine(), "title"));
@@ -358,10 +364,7 @@ public class OnlineTest
   @Test
   public void newHiscoreAndTheHiscoreScreenUpload() throws Exception
   {
-    loggedOnPlay(register(4444), 4444);
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitState(Phone.GAME);
-    GameTest.waitTable(2);
+    loggedOnGame(4444);
     Phone.set(Phone.game(), "score", Integer.valueOf(777));
     GameTest.exitFromPause();
     Phone.waitState(Phone.NEWHISCORE);
