@@ -50,7 +50,8 @@ public class GameTest
   static void waitTable(int state) throws Exception
   {
     long end = System.currentTimeMillis() + 20000;
-    while (Phone.gameInt("state") != state)
+    // The menu enters GAME a moment before it creates the PoolGame.
+    while (Phone.game() == null || Phone.gameInt("state") != state)
     {
       assertTrue("table state " + state, System.currentTimeMillis() < end);
       Thread.sleep(20);
@@ -101,6 +102,8 @@ public class GameTest
     Phone.hold(Phone.RIGHT, 700); // repeats after 500 ms
     assertTrue(Phone.gameInt("aimX") - angle > 4 * step);
     Phone.hold(Phone.LEFT, 700);
+    // The turn per frame follows the frame time, so the two holds need not cancel: aim straight up.
+    Phone.set(Phone.game(), "aimX", Integer.valueOf(0));
 
     // Straight up from the cue ball of HARD the cue ball touches no ball: each shot is a foul.
     for (int lives = 2; lives >= 0; lives--)
