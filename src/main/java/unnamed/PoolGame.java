@@ -205,8 +205,10 @@ final public class PoolGame {
         PoolGame.prevDelta = PoolGame.delta;
         PoolGame.delta = n3 - n4;
 
-        // time, elapsed and delta have already advanced when a frame returns here.
+        // time and elapsed have already advanced when a frame returns here. delta keeps the last
+        // step, because the next frame divides by it as prevDelta.
         if (n2 == 0) {
+            PoolGame.delta = PoolGame.prevDelta;
             return 0;
         }
 
@@ -1589,7 +1591,9 @@ final public class PoolGame {
                 break;
             }
             case 2: {
-                switch (aimDirection & 0x1F) {
+                // A digit that the phone also maps to a game action carries both bits, and the
+                // game-action bit decides; a digit without one matches the digit's own case.
+                switch ((aimDirection & 0x1F) != 0 ? aimDirection & 0x1F : aimDirection) {
                     // The first fire press starts keyboard aim; the second shoots.
                     case 1:
                     case 16384: {

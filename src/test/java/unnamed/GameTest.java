@@ -98,6 +98,9 @@ public class GameTest
     assertTrue(Phone.gameInt("aimY") > pull);
     Phone.press(Phone.DOWN);
     int step = Math.abs(Phone.gameInt("aimY") - pull) + 4096;
+    pull = Phone.gameInt("aimY");
+    Phone.press('2'); // the digits aim too: 2 lengthens the pull
+    assertTrue(Phone.gameInt("aimY") > pull);
     angle = Phone.gameInt("aimX");
     Phone.hold(Phone.RIGHT, 700); // repeats after 500 ms
     assertTrue(Phone.gameInt("aimX") - angle > 4 * step);

@@ -104,6 +104,8 @@ public class TableRulesTest
     assertEquals(bx, x(0) >> 12);
     game.releaseShot(); // ignored while the shot runs
     assertEquals(0, game.moving);
+    game.step(null, 1, 1); // a frame too short for a step
+    assertEquals(2048, PoolGame.delta); // the next frame divides by it
   }
 
   @Test
@@ -200,6 +202,10 @@ public class TableRulesTest
     for (int i = 0; i < 40; i++) game.handleKey(8);
     assertEquals(PoolGame.maxPull, game.aimY);
     for (int i = 0; i < 80; i++) game.handleKey(16);
+    assertEquals(PoolGame.minPull, game.aimY);
+    game.aimY = PoolGame.maxPull;
+    game.lastKeyTime = PoolGame.elapsed - 600; // down held past the repeat delay
+    for (int i = 0; i < 80; i++) game.repeatKeyMove();
     assertEquals(PoolGame.minPull, game.aimY);
   }
 
