@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -23,7 +24,8 @@ public class AudioManager implements PlayerListener
   private static Player[] recentPlayers = new Player[3];
 
   /**
-   * Streams are cached per name for the life of the class and never closed here.
+   * Streams are cached per name for the life of the class. A player reads its whole stream, so a
+   * name asked for again, after its player was closed, gets its stream opened anew.
    */
   private static String[] streamNames = new String[0];
 
@@ -61,17 +63,21 @@ public class AudioManager implements PlayerListener
     return null;
   }
 
-  public final InputStream openStream(String f)
+  public final InputStream openStream(String f) throws IOException
   {
     for (int s = 0; s < streamNames.length; s++)
     {
-      if (f == streamNames[s])
+      if (f.equals(streamNames[s]))
+      {
+        streams[s].close();
+        streams[s] = Runtime.getRuntime().getClass().getResourceAsStream(f);
         return streams[s];
+      }
     }
     int i = streamNames.length;
     String[] newNames = new String[i + 1];
     InputStream[] newStreams = new InputStream[i + 1];
-    System.arraycopy(streamNames, 0, streamNames, 0, i);
+    System.arraycopy(streamNames, 0, newNames, 0, i);
     System.arraycopy(streams, 0, newStreams, 0, i);
 
     newNames[i] = f;
@@ -159,8 +165,9 @@ public class AudioManager implements PlayerListener
   public final void playerUpdate(Player player, String event, Object eventData)
   {
     // These literals equal PlayerListener's constants, and compile-time strings are interned, so
-    // == matches them.
-    if ((event == "closed") || (event == "endOfMedia") || (event == "stopped") || (event == "error"))
+    // == matches them. Events of a player that left slot 0 say nothing of the current sound.
+    if ((player == recentPlayers[0])
+        && ((event == "closed") || (event == "endOfMedia") || (event == "stopped") || (event == "error")))
     {
       playerStopped = true;
     }

@@ -99,16 +99,18 @@ public class WrappedText {
         while (true) {
             if (i < chars.length) {
                 if (chars[i] == '^') {
-                    if (rowHeight == 0) {
-                        lineY += font.lineHeight;
-                        lineX = 0;
-                    } else {
-                        lineY += rowHeight;
-                        lineX = 0;
-                        rowHeight = 0;
-                    }
-                    // Runs of '^' or spaces emit no empty labels.
+                    // A word right before the '^' is placed first, on the line it ends; the '^' is
+                    // then read again and starts the new line. Runs of '^' or spaces emit no empty
+                    // labels.
                     if (start == i) {
+                        if (rowHeight == 0) {
+                            lineY += font.lineHeight;
+                            lineX = 0;
+                        } else {
+                            lineY += rowHeight;
+                            lineX = 0;
+                            rowHeight = 0;
+                        }
                         start = ++i;
                         continue;
                     }
@@ -129,9 +131,9 @@ public class WrappedText {
             } else {
                 label = new Label(word.substring(start, i), lineX, lineY, font);
             }
-            // This skips the separator. After the last word, i ends past the end, which ends the
-            // loop below.
-            start = ++i;
+            // This skips a space; a '^' stays to be read again. After the last word, i ends past
+            // the end, which ends the loop below.
+            start = (i < chars.length && chars[i] == '^') ? i : ++i;
             // A word that reaches maxWidth exactly also counts as not fitting.
             if (lineX + label.width >= maxWidth) {
                 // A word already at a line start stays there even if too wide; the row is closed

@@ -121,6 +121,11 @@ public class MenuTest
     Phone.toMenu();
     Phone.open(5);
     Phone.waitState(Phone.HELP);
+    Object wrapped = Phone.midlet.getClass().getClassLoader().loadClass("unnamed.WrappedText").getConstructors()[0]
+        .newInstance(Phone.get(Phone.engine(), "menuFontBig"), "AB^CD", 0, 0);
+    Phone.call(wrapped, "setSize", 1000, 160);
+    Object[] words = (Object[]) Phone.get(wrapped, "lines");
+    assertTrue("the break comes after AB", (Integer) Phone.get(words[0], "y") < (Integer) Phone.get(words[1], "y"));
     for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
     assertEquals(120 << 8, engineInt("scrollTarget"));
     Phone.press(Phone.UP);
@@ -209,6 +214,15 @@ public class MenuTest
     Phone.set(Phone.game(), "moving", Integer.valueOf(0)); // a shot that touched nothing has settled
     GameTest.waitTable(8);
     assertPlaying("/gameover");
+    Phone.press(Phone.FIRE);
+    Phone.waitState(Phone.MENU);
+    Phone.open(0);
+    Phone.waitState(Phone.LEVELSETTINGS);
+    Thread.sleep(150);
+    Phone.press(Phone.SOFT_LEFT); // /back again: its player was closed to make room
+    assertPlaying("/back");
+    assertArrayEquals(new String[] {"/ok.mid", "/back.mid", "/bonus.mid", "/gameover.mid"},
+        (Object[]) Phone.getStatic("AudioManager", "streamNames"));
   }
 
   /** Waits for the player of the sound: the first one takes the MIDI system a while to open. */
