@@ -751,7 +751,7 @@ public final class GameMenuCanvas implements LoadListener {
                             textPanel.setSize(GameCanvas.screenWidth * 80 / 100, GameCanvas.screenHeight);
                             break;
                         }
-                        if (advertImage != null) {
+                        if (advertImage != null && errorCode == 0) {
                             // Show the advert first, then continue where we would have gone
                             if (state == STATE_REGISTERRESULT) {
                                 pendingMenuState = STATE_LEVELSETTINGS;
@@ -923,7 +923,9 @@ public final class GameMenuCanvas implements LoadListener {
                         clampScroll();
                         if (1 == 1) {
                             if (1 == 1) {
-                                levelValues[0] = "" + (startLevel + 1);
+                                // startLevel keeps the value chosen as shown; 0, nothing chosen
+                                // yet, shows 1.
+                                levelValues[0] = "" + Math.max(startLevel, 1);
                                 switch (difficulty) {
                                     case 1:
                                         levelValues[1] = "MEDIUM";
@@ -947,7 +949,7 @@ public final class GameMenuCanvas implements LoadListener {
                         }
                         if (1 == 0) {
                             if (1 == 1) {
-                                levelValues[0] = "" + (startLevel + 1);
+                                levelValues[0] = "" + Math.max(startLevel, 1);
                                 currentLabels = startLabels;
                                 currentValues = startValues;
                                 currentOptions = startOptions;
@@ -1100,8 +1102,8 @@ public final class GameMenuCanvas implements LoadListener {
     public final int renderFrame(Graphics g, int width, int delta) {
         prevElapsed = elapsedMs;
         elapsedMs += (long) delta;
-        int current = (int) (elapsedMs << 8) / 1000;
-        int previous = (int) (prevElapsed << 8) / 1000;
+        int current = (int) ((elapsedMs << 8) / 1000);
+        int previous = (int) ((prevElapsed << 8) / 1000);
         frameDelta = frameAdvance;
         frameAdvance = current - previous;
         if (delta == 0) {
@@ -1224,13 +1226,13 @@ public final class GameMenuCanvas implements LoadListener {
                         saveSettings();
                     }
                     if (isRegistered && playerId.length() != 0 && !accountBlocked) {
+                        elapsedSeconds = (int) (elapsedMs - gameStartTime) / 1000;
                         if (introPending == 1) {
                             introPending = 0;
                             saveSettings();
                             setNextState(STATE_LEVELINFO, 0);
                             break;
                         }
-                        elapsedSeconds = (int) (elapsedMs - gameStartTime) / 1000;
                         submitScore(gameSession.score, gameSession.score - gameSession.scoreAtStart,
                                 elapsedSeconds, gameSession.levelIndex, STATE_HISCOREPROGRESS);
                         break;
@@ -2824,6 +2826,7 @@ public final class GameMenuCanvas implements LoadListener {
                 } else {
                     AudioManager.setEnabled(true);
                 }
+                saveSettings();
                 transitioning = true;
                 transitionStart = frameClock;
                 transitionTarget = STATE_MENU;
@@ -2892,7 +2895,7 @@ public final class GameMenuCanvas implements LoadListener {
                 try {
                     registerPasscode = Integer.parseInt(profileValues[1]);
                 } catch (Exception e) {
-                    registerPasscode = 0;
+                    registerPasscode = -1;
                 }
                 try {
                     registerAge = Integer.parseInt(profileValues[2]);
@@ -3871,10 +3874,11 @@ public final class GameMenuCanvas implements LoadListener {
 
     /**
      * Parses "KEY=VALUE#" pairs into responseFields. An ADVERT key takes the
-     * rest of the data as an image.
+     * rest of the data as an image; an answer without one shows none.
      */
     private final boolean parseResponse(byte[] data) {
         responseFields = new Hashtable();
+        advertImage = null;
         int index = 0;
         int mode = 0;
         String key = "";

@@ -114,7 +114,7 @@ public class HttpRequestThread extends Thread {
             this.state = 3;
             inputStream.close();
             this.connection.close();
-            if (total > 0 && total < data.length) {
+            if (total < data.length) {
                 byte[] trimmed = new byte[total];
                 System.arraycopy(data, 0, trimmed, 0, total);
                 data = trimmed;

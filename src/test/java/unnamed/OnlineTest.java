@@ -353,6 +353,7 @@ public class OnlineTest
 
     Phone.open(0);
     Phone.waitState(Phone.LEVELSETTINGS);
+    assertEquals("2", MenuTest.value(0)); // the level chosen last time
     Phone.press(Phone.FIRE); // edit START LEVEL
     MenuTest.digits("8");
     Phone.press(Phone.SOFT_RIGHT);
@@ -482,11 +483,7 @@ public class OnlineTest
     assertEquals("1,2", fields.get("LEVEL"));
     assertEquals("u", fields.get("URL"));
     assertEquals(Boolean.FALSE, Phone.call(menu, "parseResponse", bytes("ERRORCODE=0#NOVALUE")));
-    byte[] png = java.nio.file.Files.readAllBytes(new java.io.File("stubs/advert.png").toPath());
-    byte[] withAdvert = new byte[7 + png.length];
-    System.arraycopy(bytes("ADVERT="), 0, withAdvert, 0, 7);
-    System.arraycopy(png, 0, withAdvert, 7, png.length);
-    assertEquals(Boolean.TRUE, Phone.call(menu, "parseResponse", withAdvert));
+    assertEquals(Boolean.TRUE, Phone.call(menu, "parseResponse", withAdvert("")));
     assertNotNull(Phone.get(menu, "advertImage"));
 
     assertEquals("A%20b%26c%2F%E9-_.9", Phone.call(menu.getClass(), "encode", "A b&c/\u00e9-_.9"));
@@ -497,6 +494,7 @@ public class OnlineTest
     Phone.call(menu, "onLoaded", bytes("ERRORCODE=3#ERRORMSG=NO#ERRORTITLE=T#"));
     assertFalse(engineFlag("requestFailed"));
     assertTrue(engineFlag("accountBlocked"));
+    assertNull("the advert of an earlier answer", Phone.get(menu, "advertImage"));
     Phone.set(menu, "requestType", Integer.valueOf(4)); // a level upload
     Phone.call(menu, "onLoaded", bytes("ERRORCODE=0#ERRORMSG=#ERRORTITLE=T#"));
     assertTrue("no LEVEL", engineFlag("requestFailed"));
@@ -507,10 +505,72 @@ public class OnlineTest
     assertTrue(engineFlag("requestFailed"));
     assertTrue(engineFlag("requestDone"));
     assertNull(Phone.get(menu, "gameSession"));
+
+    Phone.set(menu, "requestType", Integer.valueOf(1));
+    Phone.set(menu, "onResponseState", Integer.valueOf(Phone.LOGONRESULT));
+    Phone.call(menu, "onLoaded", withAdvert("ERRORCODE=3#ERRORMSG=NO#ERRORTITLE=T#"));
+    Phone.waitState(Phone.LOGONRESULT);
+    Thread.sleep(300);
+    assertEquals("a refused logon shows its error, not the advert", Phone.LOGONRESULT, Phone.state());
+    assertFalse(engineFlag("isRegistered"));
+  }
+
+  @Test
+  public void anAnswerWithNoBodyArrivesEmpty() throws Exception
+  {
+    Phone.toMenu(); // the emulator's connections
+    ServerSocket server = new ServerSocket(0);
+    Thread answer = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Socket s = server.accept();
+          new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+          s.getOutputStream().write(bytes("HTTP/1.0 200 OK\r\n\r\n"));
+          s.close();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    };
+    answer.start();
+    final byte[][] loaded = new byte[1][];
+    HttpRequestThread http = new HttpRequestThread(new LoadListener()
+    {
+      public void onLoaded(byte[] data)
+      {
+        loaded[0] = data;
+      }
+
+      public void onError(Exception e)
+      {
+      }
+    });
+    http.start();
+    Thread.sleep(100);
+    http.request("http://127.0.0.1:" + server.getLocalPort() + "/login.php", "VE=1", false);
+    answer.join(5000);
+    for (int i = 0; i < 100 && loaded[0] == null; i++) Thread.sleep(20);
+    server.close();
+    assertEquals(0, loaded[0].length);
   }
 
   static byte[] bytes(String s) throws Exception
   {
     return s.getBytes("ISO-8859-1");
+  }
+
+  /** The answer followed by ADVERT= and the stand-in's advert image. */
+  static byte[] withAdvert(String answer) throws Exception
+  {
+    byte[] png = java.nio.file.Files.readAllBytes(new java.io.File("stubs/advert.png").toPath());
+    byte[] head = bytes(answer + "ADVERT=");
+    byte[] all = new byte[head.length + png.length];
+    System.arraycopy(head, 0, all, 0, head.length);
+    System.arraycopy(png, 0, all, head.length, png.length);
+    return all;
   }
 }
