@@ -164,10 +164,9 @@ public class AudioManager implements PlayerListener
 
   public final void playerUpdate(Player player, String event, Object eventData)
   {
-    // These literals equal PlayerListener's constants, and compile-time strings are interned, so
-    // == matches them. Events of a player that left slot 0 say nothing of the current sound.
+    // Events of a player that left slot 0 say nothing of the current sound.
     if ((player == recentPlayers[0])
-        && ((event == "closed") || (event == "endOfMedia") || (event == "stopped") || (event == "error")))
+        && ((event == CLOSED) || (event == END_OF_MEDIA) || (event == STOPPED) || (event == ERROR)))
     {
       playerStopped = true;
     }

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class Bot
 {
-  Vec2 position = new Vec2(); int speed; long lastUpdate;
+  Vec2 position = new Vec2(); int radius; long lastUpdate;
 
   public Bot() {
     // A remainder of 100 keeps each percentage under 100 when randomPositive() is non-negative.
     setPosition(PoolGame.randomPositive() % 100, PoolGame.randomPositive() % 100);
-    this.speed = PoolGame.bumperRadius;
+    this.radius = PoolGame.bumperRadius;
     this.lastUpdate = 0L;
   }
 

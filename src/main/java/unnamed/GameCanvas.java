@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int pressed;
   public static int prevKeys;
   public static int released;
-  public static char pad;
+  public static char keyChar;
   private volatile Thread renderThread = null;
   public GameMenuCanvas engine;
   private long lastFrameTime = 0L;
@@ -192,10 +192,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     catch (Exception e) {}
 
-    // A code with no bit is a typed character: 0x100000, with the character in pad.
+    // A code with no bit is a typed character: 0x100000, with the character in keyChar.
     if (mask == 0)
     {
-      pad = (char) keyCode;
+      keyChar = (char) keyCode;
       mask = 0x100000;
     }
     return mask;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable
     keys &= (mask ^ 0xFFFFFFFF);
 
     if (this.engine != null) {
-      this.engine.forwardKey(mask);
+      this.engine.onKeyReleased(mask);
     }
   }
 

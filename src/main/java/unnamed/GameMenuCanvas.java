@@ -16,9 +16,9 @@ public final class GameMenuCanvas implements LoadListener {
     /** Sine table: 256 entries per full turn, followed by 64 extra entries for cosine lookups. */
     public static short[] sineTable = new short[320];
 
-    public final int constantA = 128;
-    public final int constantB = 64;
-    public final int constantC = 155;
+    public final int halfTurn = 128;
+    public final int quarterTurn = 64;
+    public final int cordicGain = 155;
 
     private Random random;
 
@@ -1095,11 +1095,11 @@ public final class GameMenuCanvas implements LoadListener {
     /**
      * Renders the current menu to the display.
      * @param g Graphics context to render to.
-     * @param width Passed on to the game.
+     * @param smoothedDelta Frame time averaged over the last frames, passed on to the game.
      * @param delta Time elapsed since last frame (milliseconds).
      * @return -1 if we should exit the MIDlet, else 0.
      */
-    public final int renderFrame(Graphics g, int width, int delta) {
+    public final int renderFrame(Graphics g, int smoothedDelta, int delta) {
         prevElapsed = elapsedMs;
         elapsedMs += (long) delta;
         int current = (int) ((elapsedMs << 8) / 1000);
@@ -1213,7 +1213,7 @@ public final class GameMenuCanvas implements LoadListener {
                 if (serverLevel.compareTo("0") == 0) {
                     result = -1;
                 } else if (!gameSession.quitRequested) {
-                    result = gameSession.step(g, width, delta);
+                    result = gameSession.step(g, smoothedDelta, delta);
                 } else {
                     result = -1;
                 }
@@ -2399,8 +2399,8 @@ public final class GameMenuCanvas implements LoadListener {
                             break;
                     }
                     // Typed characters (e.g. from a keyboard)
-                    if ((command & 0x100000) == 0x100000 && GameCanvas.pad >= '0' && GameCanvas.pad <= '9') {
-                        activeBit = GameCanvas.pad - 48;
+                    if ((command & 0x100000) == 0x100000 && GameCanvas.keyChar >= '0' && GameCanvas.keyChar <= '9') {
+                        activeBit = GameCanvas.keyChar - 48;
                     }
                     if (activeBit != -1) {
                         if (currentTypes[menuIndex] == REGISTER_NUMERIC && currentValues[menuIndex].length() < currentMaxLength[menuIndex]) {
@@ -2423,7 +2423,7 @@ public final class GameMenuCanvas implements LoadListener {
                             }
                         }
                     }
-                    if ((command & 0x100000) == 0x100000 && (GameCanvas.pad == '\b' || GameCanvas.pad == '\ufff8')) {
+                    if ((command & 0x100000) == 0x100000 && (GameCanvas.keyChar == '\b' || GameCanvas.keyChar == '\ufff8')) {
                         command = 0x80000;
                     }
                     // Remove the last character
@@ -2435,7 +2435,7 @@ public final class GameMenuCanvas implements LoadListener {
                     }
                 }
                 // Enter acts as fire
-                if ((command & 0x100000) == 0x100000 && (GameCanvas.pad == '\r' || GameCanvas.pad == '\n')) {
+                if ((command & 0x100000) == 0x100000 && (GameCanvas.keyChar == '\r' || GameCanvas.keyChar == '\n')) {
                     command = 0x40;
                 }
                 if (!inputLocked && (command & 0x01) == 0x01 || inputLocked && (command & 0x40) == 0x40) {
@@ -3148,14 +3148,14 @@ public final class GameMenuCanvas implements LoadListener {
             charCycleKey = -1;
         }
         if ((keypress & 0x100000) == 0x100000) {
-            if (GameCanvas.pad != '\b' && GameCanvas.pad != '\ufff8') {
-                if (GameCanvas.pad >= ' ' && GameCanvas.pad <= '\u007f') {
+            if (GameCanvas.keyChar != '\b' && GameCanvas.keyChar != '\ufff8') {
+                if (GameCanvas.keyChar >= ' ' && GameCanvas.keyChar <= '\u007f') {
                     // Typed character
                     charCycleKey = -1;
                     if (textCursor < textBuffer.length - 1) {
                         textCursor++;
                     }
-                    textBuffer[textCursor] = Character.toUpperCase(GameCanvas.pad);
+                    textBuffer[textCursor] = Character.toUpperCase(GameCanvas.keyChar);
                     lastCharTime = (int) frameClock;
                     return;
                 }
@@ -3228,7 +3228,7 @@ public final class GameMenuCanvas implements LoadListener {
     }
 
     /** Forwards a key release to the game. */
-    public final void forwardKey(int command) {
+    public final void onKeyReleased(int command) {
         switch (state) {
             case STATE_GAME:
                 if (gameSession != null) {
@@ -3487,8 +3487,8 @@ public final class GameMenuCanvas implements LoadListener {
     private void buildSineTable() {
         int[] arcTanTable = {8192, 4836, 2555, 1297, 651, 325, 162, 81, 40, 20, 10};
         sineTable[0] = 0;
-        for (int s_i = 1; s_i < 65; s_i++) {
-            int angle = s_i << 8;
+        for (int entry = 1; entry < 65; entry++) {
+            int angle = entry << 8;
             int cos;
             int sin;
             int current;
@@ -3506,8 +3506,8 @@ public final class GameMenuCanvas implements LoadListener {
                 current = 0;
             }
             int factor = 256;
-            for (int s_m = 0; s_m <= 10; s_m++) {
-                int step = arcTanTable[s_m];
+            for (int round = 0; round <= 10; round++) {
+                int step = arcTanTable[round];
                 int oldCos = cos;
                 if (angle - current < 0) {
                     cos += mulShift(sin, factor);
@@ -3520,16 +3520,16 @@ public final class GameMenuCanvas implements LoadListener {
                 }
                 factor >>= 1;
             }
-            sineTable[s_i] = (short) mulShift(sin, 155);
+            sineTable[entry] = (short) mulShift(sin, cordicGain);
         }
 
         // Second quadrant mirrors the first
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < quarterTurn; i++) {
             sineTable[i + 65] = sineTable[63 - i];
         }
 
         // Third and fourth quadrant are the negated first half
-        for (int i = 0; i < 128; i++) {
+        for (int i = 0; i < halfTurn; i++) {
             sineTable[i + 128] = (short) -sineTable[i];
         }
         System.arraycopy(sineTable, 0, sineTable, 256, 64);

@@ -86,20 +86,20 @@ public final class PolygonRenderer
       while ((v < vertexCount) && (this.depths[this.sortedIndex[v]] <= h + 128))
       {
         int originalV = this.sortedIndex[v];
-        int elementsToRemove = nextIndex[originalV];
+        int neighbour = nextIndex[originalV];
 
         // An edge is keyed by the vertex it leads to along nextIndex. Neighbours above the band
         // end the edge, and neighbours below start it. Edges lying within the band are skipped.
-        if (this.depths[elementsToRemove] <= h - 128)
-          removeEdge(elementsToRemove);
-        else if (this.depths[elementsToRemove] > h + 128)
-          addEdge(elementsToRemove, originalV, h);
-        elementsToRemove = prevIndex[originalV];
+        if (this.depths[neighbour] <= h - 128)
+          removeEdge(neighbour);
+        else if (this.depths[neighbour] > h + 128)
+          addEdge(neighbour, originalV, h);
+        neighbour = prevIndex[originalV];
 
-        if (this.depths[elementsToRemove] <= h - 128)
+        if (this.depths[neighbour] <= h - 128)
           removeEdge(originalV);
-        else if (this.depths[elementsToRemove] > h + 128) {
-          addEdge(originalV, elementsToRemove, h);
+        else if (this.depths[neighbour] > h + 128) {
+          addEdge(originalV, neighbour, h);
         }
         v++;
       }
@@ -215,39 +215,37 @@ public final class PolygonRenderer
   }
 
   /**
-   * Appends the edge between id1 and id2, keyed by id1, with its span position at depth getoff +
-   * 128.
+   * Appends the edge between id1 and id2, keyed by id1, with its span position at depth scanline
+   * + 128.
    */
-  private void addEdge(int id1, int id2, int getoff)
+  private void addEdge(int id1, int id2, int scanline)
   {
-    int rely = id2;
-
-    int swap1;
-    int swap1_;
-    int swap2;
-    int swap2_;
+    int topStart;
+    int topDepth;
+    int bottomStart;
+    int bottomDepth;
     // order the end points by depth
-    if (this.depths[id1] < this.depths[rely])
+    if (this.depths[id1] < this.depths[id2])
     {
-      swap1 = this.starts[id1];
-      swap1_ = this.depths[id1];
-      swap2 = this.starts[rely];
-      swap2_ = this.depths[rely];
+      topStart = this.starts[id1];
+      topDepth = this.depths[id1];
+      bottomStart = this.starts[id2];
+      bottomDepth = this.depths[id2];
     }
     else
     {
-      swap1 = this.starts[rely];
-      swap1_ = this.depths[rely];
-      swap2 = this.starts[id1];
-      swap2_ = this.depths[id1];
+      topStart = this.starts[id2];
+      topDepth = this.depths[id2];
+      bottomStart = this.starts[id1];
+      bottomDepth = this.depths[id1];
     }
 
-    int swap3;
+    int edgeSlope;
     // Slope is dx * 256 / dy. For example, 512 across over 1024 down gives 128, half a pixel per
     // scanline. Callers add only edges whose ends straddle the band, so the depths always differ.
-    this.slope[this.edgeCount] = (swap3 = (swap2 - swap1 << 8) / (swap2_ - swap1_));
+    this.slope[this.edgeCount] = (edgeSlope = (bottomStart - topStart << 8) / (bottomDepth - topDepth));
     // Interpolates from the shallower end point to the current scanline.
-    this.xPos[this.edgeCount] = ((swap3 * (getoff + 128 - swap1_) >> 8) + swap1);
+    this.xPos[this.edgeCount] = ((edgeSlope * (scanline + 128 - topDepth) >> 8) + topStart);
     this.edgeIds[this.edgeCount] = id1;
 
     this.edgeCount += 1;

@@ -10,9 +10,9 @@ final public class PoolGame {
      * 256 entries per turn plus 64 repeated at the end.
      */
     public static short[] sinTable = new short[320];
-    public final int sideLimit = 128;
-    public final int frictionLimit = 64;
-    public final int sinScale = 2487;
+    public final int halfTurn = 128;
+    public final int quarterTurn = 64;
+    public final int cordicGain = 2487;
     private static Random rng;
 
     private int state;
@@ -35,9 +35,9 @@ final public class PoolGame {
      * Lengths use 12 fraction bits, so ballUnit is 1/16 px.
      */
     public static int ballUnit = 256;
-    public static int playWidth = 32768;
+    public static int ballRadius = 32768;
     public static int cushionZone = 24576;
-    public static int ballRadius = 1228;
+    public static int nailRadius = 1228;
     public static int bumperRadius = 1228;
     public static int minX = 0;
     public static int maxX = 0;
@@ -99,7 +99,7 @@ final public class PoolGame {
     public static long elapsed;
     public static int prevSlot;
     /**
-     * Accumulates half of each rawDelta; 20 units make 4096 of delta.
+     * Accumulates half of each smoothedDelta; 20 units make 4096 of delta.
      */
     public static int timeAccumulator;
 
@@ -188,10 +188,10 @@ final public class PoolGame {
      * One frame: advance the clocks, apply a queued state change, then update and draw. Returns -1
      * after a quit request, 1 once the level is won, else 0.
      */
-    public final int step(final Graphics graphics, int rawDelta, final int frameMs) {
-        // A rawDelta of 0 or 1 halves to 0, and the frame ends below without drawing or changing
-        // state.
-        final int n2 = rawDelta / 2;
+    public final int step(final Graphics graphics, int smoothedDelta, final int frameMs) {
+        // A smoothedDelta of 0 or 1 halves to 0, and the frame ends below without drawing or
+        // changing state.
+        final int n2 = smoothedDelta / 2;
         PoolGame.prevTime = PoolGame.time;
         PoolGame.time += frameMs;
         PoolGame.elapsed += frameMs;
@@ -244,17 +244,17 @@ final public class PoolGame {
                 this.ballHeight = this.ballSprites[0].height;
                 // Geometry in 12-bit fixed-point pixels from the ball sprite's half-width.
                 // Example: a 24 px sprite gives 49152, then 53620 after 12/11 and cushionZone
-                // 61812. playWidth becomes 46917, about 11.5 px, after the 7/8 below.
-                PoolGame.playWidth = this.ballWidth / 2 << 12;
-                PoolGame.playWidth *= 12;
-                PoolGame.playWidth /= 11;
+                // 61812. ballRadius becomes 46917, about 11.5 px, after the 7/8 below.
+                PoolGame.ballRadius = this.ballWidth / 2 << 12;
+                PoolGame.ballRadius *= 12;
+                PoolGame.ballRadius /= 11;
                 // cushionZone is taken before the 7/8 shrink, so it lies 2 px (8192) plus that
-                // margin beyond playWidth.
-                PoolGame.cushionZone = PoolGame.playWidth + 8192;
-                PoolGame.ballRadius = this.nailSprite.width / 2 << 12;
+                // margin beyond ballRadius.
+                PoolGame.cushionZone = PoolGame.ballRadius + 8192;
+                PoolGame.nailRadius = this.nailSprite.width / 2 << 12;
                 PoolGame.bumperRadius = this.bumperSprite.width / 2 << 12;
-                PoolGame.playWidth = PoolGame.playWidth * 7 / 8;
                 PoolGame.ballRadius = PoolGame.ballRadius * 7 / 8;
+                PoolGame.nailRadius = PoolGame.nailRadius * 7 / 8;
                 PoolGame.bumperRadius = PoolGame.bumperRadius * 7 / 8;
                 this.letterFont = new BitmapFont("/letter.bin", 32);
                 this.bigFont = new BitmapFont2("/arialblack.bin", 128);
@@ -635,7 +635,7 @@ final public class PoolGame {
                     if (balls[j].enabled) {
                         // visible marks a bumper hit during this shot; clearing it limits the
                         // extra point to one shot.
-                        balls[j].visible = false;
+                        balls[j].bumped = false;
                     }
                 }
                 // foul still false means the cue ball touched nothing, costing 5 points and a
@@ -753,8 +753,8 @@ final public class PoolGame {
         for (int n7 = 0; n7 < 4; ++n7) {
             for (int n8 = 0; n8 < this.ballCount; ++n8) {
                 if (balls[n8].enabled) {
-                    // playWidth serves as the ball's collision radius against the table edges.
-                    final int n9 = PoolGame.maxY - PoolGame.playWidth;
+                    // The ball's radius keeps its centre that far from the table edges.
+                    final int n9 = PoolGame.maxY - PoolGame.ballRadius;
                     if (balls[n8].slots[0].position.coords[1] > n9) {
                         final Vec2 lastPosition2 = balls[n8].slots[0].lastPosition;
                         final Vec2 position2 = balls[n8].slots[0].position;
@@ -794,7 +794,7 @@ final public class PoolGame {
                         }
                     }
                     // Same bounce, pocket check and clamp, mirrored for the top wall.
-                    final int n13 = PoolGame.minY + PoolGame.playWidth;
+                    final int n13 = PoolGame.minY + PoolGame.ballRadius;
                     if (balls[n8].slots[0].position.coords[1] < n13) {
                         final Vec2 lastPosition3 = balls[n8].slots[0].lastPosition;
                         final Vec2 position3 = balls[n8].slots[0].position;
@@ -825,7 +825,7 @@ final public class PoolGame {
                     }
                     // Left and right walls flip the y part instead, and pocket through
                     // nearCushionY, which adds the middle pocket worth 2.
-                    final int n17 = PoolGame.maxX - PoolGame.playWidth;
+                    final int n17 = PoolGame.maxX - PoolGame.ballRadius;
                     if (balls[n8].slots[0].position.coords[0] > n17) {
                         final Vec2 lastPosition4 = balls[n8].slots[0].lastPosition;
                         final Vec2 position4 = balls[n8].slots[0].position;
@@ -854,7 +854,7 @@ final public class PoolGame {
                             balls[n8].slots[0].lastPosition.add(other7);
                         }
                     }
-                    final int n21 = PoolGame.minX + PoolGame.playWidth;
+                    final int n21 = PoolGame.minX + PoolGame.ballRadius;
                     if (balls[n8].slots[0].position.coords[0] < n21) {
                         final Vec2 lastPosition5 = balls[n8].slots[0].lastPosition;
                         final Vec2 position5 = balls[n8].slots[0].position;
@@ -889,7 +889,7 @@ final public class PoolGame {
                 if (balls[n27].enabled) {
                     // Squared distances are compared in fixed point, so no square root is needed
                     // for balls that are not touching.
-                    final int n28 = mul(PoolGame.playWidth + PoolGame.ballRadius, PoolGame.playWidth + PoolGame.ballRadius);
+                    final int n28 = mul(PoolGame.ballRadius + PoolGame.nailRadius, PoolGame.ballRadius + PoolGame.nailRadius);
                     for (int n29 = 0; n29 < this.nailCount; ++n29) {
                         final Vec2 position6 = balls[n27].slots[0].position;
                         final Vec2 position7 = nails[n29].position;
@@ -904,7 +904,7 @@ final public class PoolGame {
                             final int n31 = sqrt(n30);
                             // Rebuilds the ball at the nail plus the offset scaled by the combined
                             // radius over the current distance n31.
-                            other10.scale(PoolGame.playWidth + PoolGame.ballRadius);
+                            other10.scale(PoolGame.ballRadius + PoolGame.nailRadius);
                             other10.divideBy(n31);
                             balls[n27].slots[0].position = nails[n29].position.copy();
                             balls[n27].slots[0].position.add(other10);
@@ -926,7 +926,7 @@ final public class PoolGame {
                 }
             }
             for (int n32 = 0; n32 < this.ballCount; ++n32) {
-                final int n33 = mul(PoolGame.playWidth + PoolGame.bumperRadius, PoolGame.playWidth + PoolGame.bumperRadius);
+                final int n33 = mul(PoolGame.ballRadius + PoolGame.bumperRadius, PoolGame.ballRadius + PoolGame.bumperRadius);
                 if (balls[n32].enabled) {
                     for (int n34 = 0; n34 < this.bumperCount; ++n34) {
                         final Vec2 position9 = balls[n32].slots[0].position;
@@ -940,7 +940,7 @@ final public class PoolGame {
                             final Vec2 direction2 = lastPosition7.copy();
                             direction2.subtract(position11);
                             final int n36 = sqrt(n35);
-                            other12.scale(PoolGame.playWidth + PoolGame.bumperRadius);
+                            other12.scale(PoolGame.ballRadius + PoolGame.bumperRadius);
                             other12.divideBy(n36);
                             balls[n32].slots[0].position = bumpers[n34].position.copy();
                             balls[n32].slots[0].position.add(other12);
@@ -961,15 +961,15 @@ final public class PoolGame {
                             // Starts the bumper's 100 ms lit frame in drawBumpers and marks the
                             // ball for the extra point in scoreBall.
                             bumpers[n34].lastUpdate = PoolGame.elapsed;
-                            balls[n32].visible = true;
+                            balls[n32].bumped = true;
                         }
                     }
                 }
             }
             for (int n37 = 0; n37 < this.ballCount; ++n37) {
                 if (balls[n37].enabled) {
-                    // Two balls overlap when their centres are closer than twice playWidth.
-                    final int n38 = mul(PoolGame.playWidth + PoolGame.playWidth, PoolGame.playWidth + PoolGame.playWidth);
+                    // Two balls overlap when their centres are closer than twice ballRadius.
+                    final int n38 = mul(PoolGame.ballRadius + PoolGame.ballRadius, PoolGame.ballRadius + PoolGame.ballRadius);
                     for (int n39 = 0; n39 < this.ballCount; ++n39) {
                         if (balls[n39].enabled && n37 != n39) {
                             final Vec2 position12 = balls[n37].slots[0].position;
@@ -987,7 +987,7 @@ final public class PoolGame {
                                 // both sides in every pass. 2048 (0.5) splits each push between
                                 // the two balls. Only position moves, so the push also appears as
                                 // speed at the next integration.
-                                other14.scale(div(div(n41 - (PoolGame.playWidth + PoolGame.playWidth), n41), PoolGame.playWidth + PoolGame.playWidth));
+                                other14.scale(div(div(n41 - (PoolGame.ballRadius + PoolGame.ballRadius), n41), PoolGame.ballRadius + PoolGame.ballRadius));
                                 other14.scale(2048);
                                 balls[n37].slots[0].position.subtract(other14);
                                 balls[n39].slots[0].position.add(other14);
@@ -1056,7 +1056,7 @@ final public class PoolGame {
             --this.lives;
         } else if (balls[n].variant != 7) {
             int n3 = 0;
-            if (balls[n].visible) {
+            if (balls[n].bumped) {
                 ++n3;
                 this.ballPocketed = true;
             }
@@ -1114,7 +1114,7 @@ final public class PoolGame {
     }
 
     /**
-     * Returns 0 when the point lies within playWidth of ball 0's centre, else -1. Only the cue
+     * Returns 0 when the point lies within ballRadius of ball 0's centre, else -1. Only the cue
      * ball can be picked, and only while waiting for a shot.
      */
     public final int touchesCueBall(final int n, final int n2) {
@@ -1126,7 +1126,7 @@ final public class PoolGame {
         if (this.moving == 0) {
             return -1;
         }
-        final int mul = mul(PoolGame.playWidth, PoolGame.playWidth);
+        final int mul = mul(PoolGame.ballRadius, PoolGame.ballRadius);
         if (!balls[n5].enabled) {
             return -1;
         }
@@ -1578,10 +1578,10 @@ final public class PoolGame {
         this.aiming = true;
     }
 
-    public final void handleKey(final int aimDirection) {
+    public final void handleKey(final int keys) {
         switch (this.state) {
             case 8: {
-                switch (aimDirection) {
+                switch (keys) {
                     case 1:
                     case 16384: {
                         this.quitRequested = true;
@@ -1593,7 +1593,7 @@ final public class PoolGame {
             case 2: {
                 // A digit that the phone also maps to a game action carries both bits, and the
                 // game-action bit decides; a digit without one matches the digit's own case.
-                switch ((aimDirection & 0x1F) != 0 ? aimDirection & 0x1F : aimDirection) {
+                switch ((keys & 0x1F) != 0 ? keys & 0x1F : keys) {
                     // The first fire press starts keyboard aim; the second shoots.
                     case 1:
                     case 16384: {
@@ -1732,15 +1732,14 @@ final public class PoolGame {
                 }
                 n2 >>= 1;
             }
-            // 2487/4096, about 0.607, cancels the length gain of the rotations. sinScale holds the
-            // same constant.
-            PoolGame.sinTable[j] = (short) mul(n4, 2487);
+            // cordicGain, 2487/4096 or about 0.607, cancels the length gain of the rotations.
+            PoolGame.sinTable[j] = (short) mul(n4, this.cordicGain);
         }
-        for (int l = 0; l < 64; ++l) {
+        for (int l = 0; l < this.quarterTurn; ++l) {
             // Entry 65 + l copies 63 - l, so the values peak at 64 and return to 0 at 128.
             PoolGame.sinTable[l + 65] = PoolGame.sinTable[63 - l];
         }
-        for (int n14 = 0; n14 < 128; ++n14) {
+        for (int n14 = 0; n14 < this.halfTurn; ++n14) {
             // The second half turn is the negated first half.
             PoolGame.sinTable[n14 + 128] = (short) (-PoolGame.sinTable[n14]);
         }

@@ -4,7 +4,7 @@ public final class Spawner {
     Transform[] slots;
     public int variant;
     public long lastSpawn;
-    public boolean visible;
+    public boolean bumped;
     public boolean enabled;
 
     /**

@@ -3,12 +3,12 @@ package unnamed;
 public final class Walker
 {
   Vec2 position = new Vec2();
-  int speed;
+  int radius;
 
   public Walker() {
     // A remainder of 100 keeps each percentage under 100 when randomPositive() is non-negative.
     setPosition(PoolGame.randomPositive() % 100, PoolGame.randomPositive() % 100);
-    this.speed = PoolGame.ballRadius;
+    this.radius = PoolGame.nailRadius;
   }
 
   // px and py are percentages of the playfield; the result is stored in 20.12 fixed point

@@ -340,7 +340,7 @@ public class MenuTest
     Phone.press('\b');
     Phone.press('b');
     assertEquals("BOB", value(0));
-    assertEquals(Character.valueOf('b'), Phone.getStatic("GameCanvas", "pad"));
+    assertEquals(Character.valueOf('b'), Phone.getStatic("GameCanvas", "keyChar"));
   }
 
   @Test

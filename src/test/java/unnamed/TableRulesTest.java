@@ -22,8 +22,8 @@ public class TableRulesTest
     call("resetGame"); // the layout "3,2,50,80,0,50,30,1,0,1,20,50"
     // the sizes the loading step takes from 8 px balls and bumpers and 4 px nails
     PoolGame.cushionZone = (4 << 12) * 12 / 11 + 8192;
-    PoolGame.playWidth = (4 << 12) * 12 / 11 * 7 / 8;
-    PoolGame.ballRadius = (2 << 12) * 7 / 8;
+    PoolGame.ballRadius = (4 << 12) * 12 / 11 * 7 / 8;
+    PoolGame.nailRadius = (2 << 12) * 7 / 8;
     PoolGame.bumperRadius = (4 << 12) * 7 / 8;
     PoolGame.prevDelta = 2048;
     PoolGame.delta = 2048;
@@ -134,7 +134,7 @@ public class TableRulesTest
   {
     place(1, 20, 40, 0, 3); // runs down onto the bumper at 20,50
     frames(10);
-    assertTrue(game.balls[1].visible);
+    assertTrue(game.balls[1].bumped);
     assertEquals(PoolGame.elapsed, game.bumpers[0].lastUpdate);
     game.scoreBall(1, 2);
     assertEquals(30, game.score);
