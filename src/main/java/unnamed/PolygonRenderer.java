@@ -30,11 +30,11 @@ public final class PolygonRenderer
   }
 
   /**
-   * Coordinates and clip edges are 24.8 fixed point, where 256 is one pixel. nextIndex and
-   * prevIndex give each vertex's neighbours along the outline. Span end pixels are blended between
+   * Coordinates and clip edges are 24.8 fixed point, where 256 is one pixel. prevIndex and
+   * nextIndex give each vertex's neighbours along the outline. Span end pixels are blended between
    * color and edgeColor.
    */
-  public final void drawPolygon(Graphics g, int vertexCount, int[] X, int[] Y, int[] nextIndex, int[] prevIndex, int leftEdge, int topEdge, int rightEdge, int bottomEdge, int color, int edgeColor, int invAxes)
+  public final void drawPolygon(Graphics g, int vertexCount, int[] X, int[] Y, int[] prevIndex, int[] nextIndex, int leftEdge, int topEdge, int rightEdge, int bottomEdge, int color, int edgeColor, int invAxes)
   {
     int r = (color & 0xFF0000) >> 16;
     int gb = (color & 0xFF00) >> 8;
@@ -86,15 +86,15 @@ public final class PolygonRenderer
       while ((v < vertexCount) && (this.depths[this.sortedIndex[v]] <= h + 128))
       {
         int originalV = this.sortedIndex[v];
-        int neighbour = nextIndex[originalV];
+        int neighbour = prevIndex[originalV];
 
-        // An edge is keyed by the vertex it leads to along nextIndex. Neighbours above the band
+        // An edge is keyed by the vertex it leads to along prevIndex. Neighbours above the band
         // end the edge, and neighbours below start it. Edges lying within the band are skipped.
         if (this.depths[neighbour] <= h - 128)
           removeEdge(neighbour);
         else if (this.depths[neighbour] > h + 128)
           addEdge(neighbour, originalV, h);
-        neighbour = prevIndex[originalV];
+        neighbour = nextIndex[originalV];
 
         if (this.depths[neighbour] <= h - 128)
           removeEdge(originalV);

@@ -191,23 +191,23 @@ final public class PoolGame {
     public final int step(final Graphics graphics, int smoothedDelta, final int frameMs) {
         // A smoothedDelta of 0 or 1 halves to 0, and the frame ends below without drawing or
         // changing state.
-        final int n2 = smoothedDelta / 2;
+        final int halfDelta = smoothedDelta / 2;
         PoolGame.prevTime = PoolGame.time;
         PoolGame.time += frameMs;
         PoolGame.elapsed += frameMs;
         PoolGame.prevSlot = PoolGame.timeAccumulator;
-        PoolGame.timeAccumulator += n2;
+        PoolGame.timeAccumulator += halfDelta;
         // delta comes from running totals, so rounding is carried rather than lost: 20 accumulator
         // units make 4096. Example: halves of 7, 7 and 6 give 1433, 1434 and 1229, exactly 4096
         // together.
-        final int n3 = (PoolGame.timeAccumulator << 12) / 20;
-        final int n4 = (PoolGame.prevSlot << 12) / 20;
+        final int total = (PoolGame.timeAccumulator << 12) / 20;
+        final int prevTotal = (PoolGame.prevSlot << 12) / 20;
         PoolGame.prevDelta = PoolGame.delta;
-        PoolGame.delta = n3 - n4;
+        PoolGame.delta = total - prevTotal;
 
         // time and elapsed have already advanced when a frame returns here. delta keeps the last
         // step, because the next frame divides by it as prevDelta.
-        if (n2 == 0) {
+        if (halfDelta == 0) {
             PoolGame.delta = PoolGame.prevDelta;
             return 0;
         }
@@ -229,11 +229,11 @@ final public class PoolGame {
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 this.ballSprites = new FontLoader.Font2[8];
-                for (int n8 = 0; n8 < 7; ++n8) {
+                for (int variant = 0; variant < 7; ++variant) {
                     // Sprites a..g fill variants 0..6 ('a' is 97), and variant 7 uses the fake
                     // ball. Level variants must stay within 0..7.
-                    final String string = "/ball#.bin".replace('#', (char) (97 + n8));
-                    this.ballSprites[n8] = FontLoader.Font2.load(string, 0, null, null);
+                    final String name = "/ball#.bin".replace('#', (char) (97 + variant));
+                    this.ballSprites[variant] = FontLoader.Font2.load(name, 0, null, null);
                 }
                 this.ballSprites[7] = FontLoader.Font2.load("/fakeball.bin", 0, null, null);
 
@@ -271,10 +271,10 @@ final public class PoolGame {
                 this.palette = new int[256];
                 // 256 entries of four little-endian bytes each, so the resource needs at least
                 // 1024 bytes.
-                byte[] array = GameCanvas.readResource("/copperbar.bin");
+                byte[] bytes = GameCanvas.readResource("/copperbar.bin");
 
-                for (int n2x = 0; n2x < this.palette.length; n2x++) {
-                    this.palette[n2x] = this.readIntLE(array, n2x * 4);
+                for (int i = 0; i < this.palette.length; i++) {
+                    this.palette[i] = this.readIntLE(bytes, i * 4);
                 }
 
                 PolygonRenderer.palette = this.palette;
@@ -294,14 +294,14 @@ final public class PoolGame {
                 // A single sub-step. Each part is a difference of cumulative cuts of delta, so the
                 // parts always sum to exactly delta.
                 for (int i = 0; i < 1; ++i) {
-                    final int n11 = delta * i / 1;
-                    final int n12 = delta * (i + 1) / 1;
-                    final int n13 = prevDelta * i / 1;
-                    final int n14 = prevDelta * (i + 1) / 1;
+                    final int stepStart = delta * i / 1;
+                    final int stepEnd = delta * (i + 1) / 1;
+                    final int prevStart = prevDelta * i / 1;
+                    final int prevEnd = prevDelta * (i + 1) / 1;
 
                     // Physics runs before checkShotEnd and checkRoundEnd, which judge the
                     // positions just produced.
-                    applyShot(n12 - n11, n14 - n13);
+                    applyShot(stepEnd - stepStart, prevEnd - prevStart);
                 }
                 drawShadows(graphics);
                 drawBalls(graphics);
@@ -366,11 +366,11 @@ final public class PoolGame {
     }
 
     private int readIntLE(byte[] array, int i) {
-        int n4 = 0;
-        for (int n5 = 0; n5 < 4; ++n5) {
-            n4 = (n4 << 8) + (array[i + (3 - n5)] & 0xFF);
+        int value = 0;
+        for (int k = 0; k < 4; ++k) {
+            value = (value << 8) + (array[i + (3 - k)] & 0xFF);
         }
-        return n4;
+        return value;
     }
 
     public final void setLevelData(final int _levelIndex, final String _levelData) {
@@ -393,84 +393,83 @@ final public class PoolGame {
     }
 
     /**
-     * x2 counts 32 ms steps. The effect spans half a sine turn (128 steps, about 4.1 s), and n19
-     * grows to 60 px (15360 in 8.8 fixed point) then shrinks.
+     * steps counts 32 ms steps. The effect spans half a sine turn (128 steps, about 4.1 s), and
+     * size grows to 60 px (15360 in 8.8 fixed point) then shrinks.
      */
     public final void drawRoundIntro(Graphics graphics) {
-        int a3 = 15360;
-        int x2 = (int) (PoolGame.elapsed - this.startTime >> 5);
-        if (x2 > 128) {
+        int maxSize = 15360;
+        int steps = (int) (PoolGame.elapsed - this.startTime >> 5);
+        if (steps > 128) {
             return;
         }
-        int sin = sin(x2);
-        int n19 = a3 * sin >> 12;
-        if (n19 <= 0) {
+        int sin = sin(steps);
+        int size = maxSize * sin >> 12;
+        if (size <= 0) {
             return;
         }
-        int[] arr6 = new int[32];
-        int[] arr7 = new int[32];
-        int n21 = 32;
-        int[] arr8 = new int[n21];
-        int[] arr9 = new int[n21];
-        PolygonRenderer poly = new PolygonRenderer(n21);
-        int n24 = 16;
+        int[] pointX = new int[32];
+        int[] pointY = new int[32];
+        int pointCount = 32;
+        int[] prevLink = new int[pointCount];
+        int[] nextLink = new int[pointCount];
+        PolygonRenderer poly = new PolygonRenderer(pointCount);
+        int angleStep = 16;
         this.shimmer = sin((int) (PoolGame.elapsed >> 3)) >> 4;
-        int x3 = (int) (PoolGame.elapsed >> 4);
-        int i = (int) (PoolGame.elapsed >> 5);
+        int spin = (int) (PoolGame.elapsed >> 4);
 
-        int n31;
-        int n34;
-        for (n34 = 0; n34 < 16; ++n34) {
-            // sin(n34 * 128 + 32) alternates between the values at 32 and 160, so outer radii
+        int radius;
+        int k;
+        for (k = 0; k < 16; ++k) {
+            // sin(k * 128 + 32) alternates between the values at 32 and 160, so outer radii
             // alternate about 45 px either side of a third of the screen height, giving eight
             // points. sin >> 4 spans ±256, so coordinates come out in 8.8 fixed point.
-            int n28 = sin(n34 * n24 + x3) >> 4;
-            int n29 = sin(n34 * n24 + x3 + 64) >> 4;
-            n31 = (GameCanvas.screenHeight / 3 + (sin(n34 * n24 * 8 + 32) >> 2 >> 4)) * sin >> 12;
-            arr6[n34] = n28 * n31;
-            arr7[n34] = n29 * n31;
-            arr6[n34] += (GameCanvas.screenWidth / 2 << 8);
-            arr7[n34] += (GameCanvas.screenHeight / 2 << 8);
+            int dirX = sin(k * angleStep + spin) >> 4;
+            int dirY = sin(k * angleStep + spin + 64) >> 4;
+            radius = (GameCanvas.screenHeight / 3 + (sin(k * angleStep * 8 + 32) >> 2 >> 4)) * sin >> 12;
+            pointX[k] = dirX * radius;
+            pointY[k] = dirY * radius;
+            pointX[k] += (GameCanvas.screenWidth / 2 << 8);
+            pointY[k] += (GameCanvas.screenHeight / 2 << 8);
             // Previous and next indices wrap within each ring of 16, making two closed outlines.
             // The inner ring uses 16..31.
-            arr8[n34] = (n34 - 1 + 16) % 16;
-            arr9[n34] = (n34 + 1) % 16;
+            prevLink[k] = (k - 1 + 16) % 16;
+            nextLink[k] = (k + 1) % 16;
         }
 
-        for (n34 = 0; n34 < 16; ++n34) {
-            int a4 = sin(n34 * n24 + x3) >> 4;
-            int a5 = sin(n34 * n24 + x3 + 64) >> 4;
-            n31 = GameCanvas.screenHeight / 8 * sin >> 12;
-            arr6[n34 + 16] = a4 * n31;
-            arr7[n34 + 16] = a5 * n31;
-            arr6[n34 + 16] += GameCanvas.screenWidth / 2 << 8;
-            arr7[n34 + 16] += GameCanvas.screenHeight / 2 << 8;
-            arr8[n34 + 16] = 16 + (n34 - 1 + 16) % 16;
-            arr9[n34 + 16] = 16 + (n34 + 1) % 16;
+        for (k = 0; k < 16; ++k) {
+            int dirX = sin(k * angleStep + spin) >> 4;
+            int dirY = sin(k * angleStep + spin + 64) >> 4;
+            radius = GameCanvas.screenHeight / 8 * sin >> 12;
+            pointX[k + 16] = dirX * radius;
+            pointY[k + 16] = dirY * radius;
+            pointX[k + 16] += GameCanvas.screenWidth / 2 << 8;
+            pointY[k + 16] += GameCanvas.screenHeight / 2 << 8;
+            prevLink[k + 16] = 16 + (k - 1 + 16) % 16;
+            nextLink[k + 16] = 16 + (k + 1) % 16;
         }
 
         // Palette settings are static and shared, so they are restored right after this polygon.
         PolygonRenderer.palette = this.palette;
         PolygonRenderer.paletteOffset = 64 - GameCanvas.screenHeight / 2;
-        poly.drawPolygon(graphics, arr6.length, arr6, arr7, arr8, arr9, 0, 0, GameCanvas.screenWidth << 8, GameCanvas.screenHeight << 8, 16777215, 806924, 0);
+        poly.drawPolygon(graphics, pointX.length, pointX, pointY, prevLink, nextLink, 0, 0, GameCanvas.screenWidth << 8, GameCanvas.screenHeight << 8, 16777215, 806924, 0);
         PolygonRenderer.palette = null;
         PolygonRenderer.paletteOffset = 0;
 
-        String str = "" + (levelIndex + 1);
+        String round = "" + (levelIndex + 1);
         // The call with null Graphics is used only for its returned width, which centres the real
         // draw.
-        int w = this.numberFont.drawString(null, str, (n19 >> 8), ((GameCanvas.screenWidth << 8) - n19) / 2, ((GameCanvas.screenHeight << 8) - n19) / 2, 16777215, 0);
-        this.numberFont.drawString(graphics, str, (n19 >> 8), ((GameCanvas.screenWidth << 8) - w * (n19 >> 8)) / 2, ((GameCanvas.screenHeight << 8) - n19) / 2, 16777215, 0);
+        int w = this.numberFont.drawString(null, round, (size >> 8), ((GameCanvas.screenWidth << 8) - size) / 2, ((GameCanvas.screenHeight << 8) - size) / 2, 16777215, 0);
+        this.numberFont.drawString(graphics, round, (size >> 8), ((GameCanvas.screenWidth << 8) - w * (size >> 8)) / 2, ((GameCanvas.screenHeight << 8) - size) / 2, 16777215, 0);
         
-        int n7 = GameCanvas.screenHeight / 3;
+        int labelY = GameCanvas.screenHeight / 3;
 
         // The ROUND label slides down with the sine and stops at a third of the screen height.
-        n7 = (n7 * sin * 2 >> 12) - this.letterFont.lineHeight;
+        labelY = (labelY * sin * 2 >> 12) - this.letterFont.lineHeight;
 
-        if (n7 > GameCanvas.screenHeight / 3) {
-            n7 = GameCanvas.screenHeight / 3;
+        if (labelY > GameCanvas.screenHeight / 3) {
+            labelY = GameCanvas.screenHeight / 3;
         }
-        this.letterFont.drawString(graphics, "ROUND", GameCanvas.screenWidth / 2, n7, 2);
+        this.letterFont.drawString(graphics, "ROUND", GameCanvas.screenWidth / 2, labelY, 2);
     }
 
     public final void stepTimers() {
@@ -497,37 +496,35 @@ final public class PoolGame {
             return;
         }
 
-        int n4 = balls[selectedBall].slots[0].position.coords[0] >> 12;
-        int n5 = balls[selectedBall].slots[0].position.coords[1] >> 12;
-        int n6 = cueX;
-        int n7 = cueY;
-        int n8 = sqrt((n6 - n4) * (n6 - n4) + (n7 - n5) * (n7 - n5) << 12) >> 12;
+        int ballX = balls[selectedBall].slots[0].position.coords[0] >> 12;
+        int ballY = balls[selectedBall].slots[0].position.coords[1] >> 12;
+        int distance = sqrt((cueX - ballX) * (cueX - ballX) + (cueY - ballY) * (cueY - ballY) << 12) >> 12;
 
-        if (n8 == 0) {
+        if (distance == 0) {
             return;
         }
 
-        if (n8 > PoolGame.maxPull >> 12) {
-            int n9 = cueX - n4;
-            int n10 = cueY - n5;
-            int n11 = n9 * (PoolGame.maxPull >> 12);
-            int n12 = n10 * (PoolGame.maxPull >> 12);
-            int n13 = n11 / n8;
-            int n14 = n12 / n8;
+        if (distance > PoolGame.maxPull >> 12) {
+            int dx = cueX - ballX;
+            int dy = cueY - ballY;
+            int scaledX = dx * (PoolGame.maxPull >> 12);
+            int scaledY = dy * (PoolGame.maxPull >> 12);
+            int offsetX = scaledX / distance;
+            int offsetY = scaledY / distance;
 
-            cueX = n4 + n13;
-            cueY = n5 + n14;
+            cueX = ballX + offsetX;
+            cueY = ballY + offsetY;
 
-        } else if (n8 < PoolGame.minPull >> 12) {
-            int n17 = cueX - n4;
-            int n18 = cueY - n5;
-            int n19 = n17 * (PoolGame.minPull >> 12);
-            int n20 = n18 * (PoolGame.minPull >> 12);
-            int n21 = n19 / n8;
-            int n22 = n20 / n8;
+        } else if (distance < PoolGame.minPull >> 12) {
+            int dx = cueX - ballX;
+            int dy = cueY - ballY;
+            int scaledX = dx * (PoolGame.minPull >> 12);
+            int scaledY = dy * (PoolGame.minPull >> 12);
+            int offsetX = scaledX / distance;
+            int offsetY = scaledY / distance;
 
-            cueX = n4 + n21;
-            cueY = n5 + n22;
+            cueX = ballX + offsetX;
+            cueY = ballY + offsetY;
         }
     }
 
@@ -536,62 +533,63 @@ final public class PoolGame {
      */
     public final void drawAimLine(Graphics graphics) {
 
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
+        int show = 0;
+        int ballX = 0;
+        int ballY = 0;
+        int endX = 0;
+        int endY = 0;
 
         if (this.moving != 0) {
             if (this.aimMode == 1) {
-                int n6 = balls[this.selectedBall].slots[0].position.coords[0];
-                int n7 = 0 + balls[this.selectedBall].slots[0].position.coords[1];
+                int fixedX = balls[this.selectedBall].slots[0].position.coords[0];
+                int fixedY = 0 + balls[this.selectedBall].slots[0].position.coords[1];
                 // Angle aimX >> 12 is in sine-table units and length aimY >> 12 in pixels. sin
                 // gives 4096 per unit, so the product is already fixed-point pixels. At angle 0
                 // the cue point lies straight below the ball.
-                int n8 = n6 + sin(this.aimX >> 12) * (this.aimY >> 12);
-                int n9 = n7 + sin(((this.aimX >> 12) + 64)) * (this.aimY >> 12);
-                n2 = n6 >> 12;
-                n3 = n7 >> 12;
-                n4 = n8 >> 12;
-                n5 = n9 >> 12;
-                cueX = n4;
-                cueY = n5;
-                n = 1;
+                int fixedEndX = fixedX + sin(this.aimX >> 12) * (this.aimY >> 12);
+                int fixedEndY = fixedY + sin(((this.aimX >> 12) + 64)) * (this.aimY >> 12);
+                ballX = fixedX >> 12;
+                ballY = fixedY >> 12;
+                endX = fixedEndX >> 12;
+                endY = fixedEndY >> 12;
+                cueX = endX;
+                cueY = endY;
+                show = 1;
             } else if (this.selectedBall != -1 && this.aiming) {
-                n2 = balls[this.selectedBall].slots[0].position.coords[0] >> 12;
-                n3 = balls[this.selectedBall].slots[0].position.coords[1] >> 12;
-                n4 = this.cueX;
-                n5 = this.cueY;
-                n = 1;
+                ballX = balls[this.selectedBall].slots[0].position.coords[0] >> 12;
+                ballY = balls[this.selectedBall].slots[0].position.coords[1] >> 12;
+                endX = this.cueX;
+                endY = this.cueY;
+                show = 1;
             }
-            if (n != 0) {
-                // n10 is half the cue distance, so the ring's diameter is half the cue length.
-                int n10 = (sqrt((n4 - n2) * (n4 - n2) + (n5 - n3) * (n5 - n3) << 12) >> 1);
+            if (show != 0) {
+                // halfLength is half the cue distance, so the ring's diameter is half the cue
+                // length.
+                int halfLength = (sqrt((endX - ballX) * (endX - ballX) + (endY - ballY) * (endY - ballY) << 12) >> 1);
 
-                int x1 = (int) (PoolGame.elapsed >> 2);
+                int phase = (int) (PoolGame.elapsed >> 2);
 
-                int n12 = n10 >> 12;
-                if (n12 < 0) {
-                    n12 = -n12;
+                int ring = halfLength >> 12;
+                if (ring < 0) {
+                    ring = -ring;
                 }
                 graphics.setColor(128, 0, 0);
-                graphics.drawLine(n2, n3, n4, n5);
+                graphics.drawLine(ballX, ballY, endX, endY);
                 // Darker stub past the ball, a quarter of the cue length, on the side the ball
                 // will travel.
-                int n13 = n2 - (n4 - n2) / 4;
-                int n14 = n3 - (n5 - n3) / 4;
+                int stubX = ballX - (endX - ballX) / 4;
+                int stubY = ballY - (endY - ballY) / 4;
                 graphics.setColor(48, 0, 0);
-                graphics.drawLine(n2, n3, n13, n14);
+                graphics.drawLine(ballX, ballY, stubX, stubY);
 
                 graphics.setColor(128, 0, 0);
-                graphics.drawArc(n2 - (n12 >> 1), n3 - (n12 >> 1), n12, n12, 0, 360);
-                if (n12 > 8) {
+                graphics.drawArc(ballX - (ring >> 1), ballY - (ring >> 1), ring, ring, 0, 360);
+                if (ring > 8) {
                     // The pulse ring scales by (sin + 1.0) / 2, from 0 to full size. elapsed >> 2
                     // repeats every 1024 ms.
-                    n12 = mul(n12 << 12, sin(x1) + 4096 >> 1) >> 12;
+                    ring = mul(ring << 12, sin(phase) + 4096 >> 1) >> 12;
                     graphics.setColor(255, 0, 0);
-                    graphics.drawArc(n2 - (n12 >> 1), n3 - (n12 >> 1), n12, n12, 0, 360);
+                    graphics.drawArc(ballX - (ring >> 1), ballY - (ring >> 1), ring, ring, 0, 360);
                 }
             }
         }
@@ -602,26 +600,26 @@ final public class PoolGame {
      * frame.
      */
     public final void checkShotEnd() {
-        int n2 = 0;
+        int maxMove = 0;
 
         for (int i = 0; i < this.ballCount; ++i) {
             if (balls[i].enabled) {
-                int n4 = balls[i].slots[0].position.coords[0] - balls[i].slots[0].lastPosition.coords[0];
-                int n5 = balls[i].slots[0].position.coords[1] - balls[i].slots[0].lastPosition.coords[1];
-                if (n4 < 0) {
-                    n4 = -n4;
+                int dx = balls[i].slots[0].position.coords[0] - balls[i].slots[0].lastPosition.coords[0];
+                int dy = balls[i].slots[0].position.coords[1] - balls[i].slots[0].lastPosition.coords[1];
+                if (dx < 0) {
+                    dx = -dx;
                 }
-                if (n5 < 0) {
-                    n5 = -n5;
+                if (dy < 0) {
+                    dy = -dy;
                 }
-                final int n6 = n4 + n5;
-                if (n6 > n2) {
-                    n2 = n6;
+                final int move = dx + dy;
+                if (move > maxMove) {
+                    maxMove = move;
                 }
             }
         }
 
-        if (n2 < 1024) {
+        if (maxMove < 1024) {
             // Copying positions into lastPosition removes leftover creep so balls stop dead. This
             // also runs on every settled frame while waiting.
             this.savePrevPositions();
@@ -670,8 +668,8 @@ final public class PoolGame {
     }
 
     /**
-     * The cue ball is respawned only after the shot has settled (moving == 1). n2 starts at 1, so
-     * the round ends when no other enabled ball of a variant other than 7 remains, and each
+     * The cue ball is respawned only after the shot has settled (moving == 1). remaining starts at
+     * 1, so the round ends when no other enabled ball of a variant other than 7 remains, and each
      * leftover bonus unit pays 10.
      */
     public final void checkRoundEnd() {
@@ -679,23 +677,23 @@ final public class PoolGame {
             balls[0].spawnAt(this.startX, this.startY);
             balls[0].enabled = true;
         }
-        int n2 = 1;
+        int remaining = 1;
         for (int i = 1; i < this.ballCount; ++i) {
             if (balls[i].enabled && balls[i].variant != 7) {
-                n2 += 1;
+                remaining += 1;
             }
         }
-        if (n2 <= 1) {
+        if (remaining <= 1) {
             this.score += this.bonus * 10;
             this.setNextState(3, 0);
         }
     }
 
     public final void drawWellDone(final Graphics g) {
-        final int n2 = (int) (PoolGame.elapsed - this.stateStart >> 5);
-        if (n2 < 100) {
-            final int n3 = GameCanvas.screenHeight / 2;
-            this.letterFont.drawString(g, "WELL DONE!", GameCanvas.screenWidth / 2, n3, 2);
+        final int steps = (int) (PoolGame.elapsed - this.stateStart >> 5);
+        if (steps < 100) {
+            final int y = GameCanvas.screenHeight / 2;
+            this.letterFont.drawString(g, "WELL DONE!", GameCanvas.screenWidth / 2, y, 2);
         } else {
             this.setWon();
         }
@@ -1007,8 +1005,8 @@ final public class PoolGame {
     /**
      * Returns 1 within 8% of either end of the table width, else 0.
      */
-    public final int nearCushionX(final int n) {
-        final int percentX = this.percentX(n);
+    public final int nearCushionX(final int x) {
+        final int percentX = this.percentX(x);
         if (percentX < 8) {
             return 1;
         }
@@ -1021,8 +1019,8 @@ final public class PoolGame {
     /**
      * Returns 1 near either end, 2 strictly between 46% and 54%, else 0.
      */
-    public final int nearCushionY(final int n) {
-        final int percentY = this.percentY(n);
+    public final int nearCushionY(final int y) {
+        final int percentY = this.percentY(y);
         if (percentY < 8) {
             return 1;
         }
@@ -1036,14 +1034,14 @@ final public class PoolGame {
     }
 
     /**
-     * n is the ball index and n2 the pocket value: 1 at a wall end, 2 in a side wall's middle.
-     * Ball 0 costs the bonus and a life, and variant 7 scores nothing. Others add (pocket value +
+     * ball is the ball index and pocket the pocket value: 1 at a wall end, 2 in a side wall's
+     * middle. Ball 0 costs the bonus and a life, and variant 7 scores nothing. Others add (pocket value +
      * 1 if bumped) * 10, for example 30 for a bumped ball in a middle pocket.
      */
-    public final void scoreBall(final int n, final int n2) {
+    public final void scoreBall(final int ball, final int pocket) {
 
-        balls[n].enabled = false;
-        if (n == 0) {
+        balls[ball].enabled = false;
+        if (ball == 0) {
             this.bonus = 0;
             this.foul = true;
             this.messageTime = PoolGame.elapsed;
@@ -1054,15 +1052,15 @@ final public class PoolGame {
                 return;
             }
             --this.lives;
-        } else if (balls[n].variant != 7) {
-            int n3 = 0;
-            if (balls[n].bumped) {
-                ++n3;
+        } else if (balls[ball].variant != 7) {
+            int bumpBonus = 0;
+            if (balls[ball].bumped) {
+                ++bumpBonus;
                 this.ballPocketed = true;
             }
-            final int n4 = n3 + n2;
-            this.score += n4 * 10;
-            this.addEffect(balls[n].slots[0].position.coords[0] >> 12 << 8, balls[n].slots[0].position.coords[1] >> 12 << 8, n4);
+            final int points = bumpBonus + pocket;
+            this.score += points * 10;
+            this.addEffect(balls[ball].slots[0].position.coords[0] >> 12 << 8, balls[ball].slots[0].position.coords[1] >> 12 << 8, points);
             AudioManager.getInstance().play(this.bonusSound, 1);
         }
     }
@@ -1072,12 +1070,12 @@ final public class PoolGame {
      * 20..220 px, x = 30 px gives 5. Positions left of minX give negative values, which still
      * count as near the end.
      */
-    public final int percentX(final int n) {
-        return (n - PoolGame.minX >> 12) * 100 / ((PoolGame.maxX >> 12) - (PoolGame.minX >> 12));
+    public final int percentX(final int x) {
+        return (x - PoolGame.minX >> 12) * 100 / ((PoolGame.maxX >> 12) - (PoolGame.minX >> 12));
     }
 
-    public final int percentY(final int n) {
-        return (n - PoolGame.minY >> 12) * 100 / ((PoolGame.maxY >> 12) - (PoolGame.minY >> 12));
+    public final int percentY(final int y) {
+        return (y - PoolGame.minY >> 12) * 100 / ((PoolGame.maxY >> 12) - (PoolGame.minY >> 12));
     }
 
     /**
@@ -1102,12 +1100,12 @@ final public class PoolGame {
         if (this.moving == 0) {
             return;
         }
-        final int n = balls[this.selectedBall].slots[0].position.coords[0];
-        final int n2 = balls[this.selectedBall].slots[0].position.coords[1];
-        final int n3 = this.cueX << 12;
-        final int n4 = this.cueY << 12;
+        final int ballX = balls[this.selectedBall].slots[0].position.coords[0];
+        final int ballY = balls[this.selectedBall].slots[0].position.coords[1];
+        final int cueFixedX = this.cueX << 12;
+        final int cueFixedY = this.cueY << 12;
 
-        balls[this.selectedBall].place(n, n2, n - n3 >> 14, n2 - n4 >> 14, 0, 0);
+        balls[this.selectedBall].place(ballX, ballY, ballX - cueFixedX >> 14, ballY - cueFixedY >> 14, 0, 0);
         this.foul = false;
         this.moving = 0;
         this.ballPocketed = false;
@@ -1117,23 +1115,19 @@ final public class PoolGame {
      * Returns 0 when the point lies within ballRadius of ball 0's centre, else -1. Only the cue
      * ball can be picked, and only while waiting for a shot.
      */
-    public final int touchesCueBall(final int n, final int n2) {
-
-        int n3 = 1000000;
-        int n4 = -1;
-        final int n5 = 0;
+    public final int touchesCueBall(final int x, final int y) {
 
         if (this.moving == 0) {
             return -1;
         }
-        final int mul = mul(PoolGame.ballRadius, PoolGame.ballRadius);
-        if (!balls[n5].enabled) {
+        final int reach = mul(PoolGame.ballRadius, PoolGame.ballRadius);
+        if (!balls[0].enabled) {
             return -1;
         }
-        final Vec2 other = new Vec2(n << 12, n2 << 12);
-        other.subtract(balls[n5].slots[0].position);
-        final int n6 = mul(other.coords[0], other.coords[0]) + mul(other.coords[1], other.coords[1]);
-        if (n6 < mul) {
+        final Vec2 offset = new Vec2(x << 12, y << 12);
+        offset.subtract(balls[0].slots[0].position);
+        final int distanceSquared = mul(offset.coords[0], offset.coords[0]) + mul(offset.coords[1], offset.coords[1]);
+        if (distanceSquared < reach) {
             return 0;
         }
         return -1;
@@ -1201,39 +1195,39 @@ final public class PoolGame {
 
     private final void drawNails(Graphics graphics) {
         for (int i = 0; i < this.nailCount; ++i) {
-            int n2 = nails[i].position.coords[0];
-            int n3 = nails[i].position.coords[1];
+            int x = nails[i].position.coords[0];
+            int y = nails[i].position.coords[1];
             int width = this.nailSprite.width;
             int height = this.nailSprite.height;
-            this.nailSprite.draw(graphics, 0, (n2 >> 12) - (width >> 1), (n3 >> 12) - (height >> 1));
+            this.nailSprite.draw(graphics, 0, (x >> 12) - (width >> 1), (y >> 12) - (height >> 1));
         }
     }
 
     private final void drawBumpers(Graphics graphics) {
         for (int i = 0; i < this.bumperCount; ++i) {
-            int n2 = this.bumpers[i].position.coords[0];
-            int n3 = this.bumpers[i].position.coords[1];
+            int x = this.bumpers[i].position.coords[0];
+            int y = this.bumpers[i].position.coords[1];
             int width = this.bumperSprite.width;
             int height = this.bumperSprite.height;
 
-            int n4 = (int) (PoolGame.elapsed - this.bumpers[i].lastUpdate);
+            int sinceHit = (int) (PoolGame.elapsed - this.bumpers[i].lastUpdate);
 
-            int n5 = 0;
+            int frame = 0;
             // Frame 1 shows for 100 ms after the last hit.
-            if (n4 < 100) {
-                n5 = 1;
+            if (sinceHit < 100) {
+                frame = 1;
             }
-            this.bumperSprite.draw(graphics, n5, (n2 >> 12) - (width >> 1), (n3 >> 12) - (height >> 1));
+            this.bumperSprite.draw(graphics, frame, (x >> 12) - (width >> 1), (y >> 12) - (height >> 1));
         }
     }
 
     /**
      * Takes the first idle slot of 16; when all are busy the effect is dropped.
      */
-    private void addEffect(final int n, final int n2, final int n3) {
+    private void addEffect(final int x, final int y, final int value) {
         for (int i = 0; i < 16; ++i) {
             if (this.effects[i].active == 0) {
-                this.effects[i].start(n, n2, n3);
+                this.effects[i].start(x, y, value);
                 return;
             }
         }
@@ -1332,39 +1326,39 @@ final public class PoolGame {
             // An empty string keeps the previous arrays and counts.
             return;
         }
-        int n2 = 0;
-        this.bonus = splitNumbers[n2++];
-        this.ballCount = splitNumbers[n2++];
+        int next = 0;
+        this.bonus = splitNumbers[next++];
+        this.ballCount = splitNumbers[next++];
         balls = new Spawner[this.ballCount];
         for (int i = 0; i < this.ballCount; ++i) {
-            int n3 = splitNumbers[n2++];
-            int n4 = splitNumbers[n2++];
+            int x = splitNumbers[next++];
+            int y = splitNumbers[next++];
             balls[i] = new Spawner();
-            balls[i].spawnAt(n3, n4);
+            balls[i].spawnAt(x, y);
             if (i == 0) {
                 // checkRoundEnd respawns ball 0 at this point after it is pocketed.
-                this.startX = n3;
-                this.startY = n4;
+                this.startX = x;
+                this.startY = y;
             }
-            final int n5 = splitNumbers[n2++];
-            balls[i].variant = n5;
+            final int variant = splitNumbers[next++];
+            balls[i].variant = variant;
         }
-        this.nailCount = splitNumbers[n2++];
+        this.nailCount = splitNumbers[next++];
         nails = new Walker[this.nailCount];
         for (int j = 0; j < this.nailCount; ++j) {
-            final int n6 = splitNumbers[n2++];
-            final int n7 = splitNumbers[n2++];
+            final int x = splitNumbers[next++];
+            final int y = splitNumbers[next++];
             nails[j] = new Walker();
-            nails[j].setPosition(n6, n7);
+            nails[j].setPosition(x, y);
         }
-        this.bumperCount = splitNumbers[n2++];
+        this.bumperCount = splitNumbers[next++];
 
         bumpers = new Bot[this.bumperCount];
         for (int k = 0; k < this.bumperCount; ++k) {
-            final int n8 = splitNumbers[n2++];
-            final int n9 = splitNumbers[n2++];
+            final int x = splitNumbers[next++];
+            final int y = splitNumbers[next++];
             bumpers[k] = new Bot();
-            bumpers[k].setPosition(n8, n9);
+            bumpers[k].setPosition(x, y);
         }
     }
 
@@ -1377,56 +1371,52 @@ final public class PoolGame {
         if (s.length() == 0) {
             return null;
         }
-        int n = 0;
+        int count = 0;
         int i = -1;
         do {
-            ++n;
+            ++count;
             i = s.indexOf(44, ++i);
         } while (i != -1);
-        final int[] array = new int[n];
+        final int[] array = new int[count];
         int j = 0;
-        int n2 = -1;
+        int comma = -1;
         do {
-            int n3 = ++n2;
-            n2 = s.indexOf(44, n2);
-            if (n2 == -1) {
-                array[j] = Integer.parseInt(s.substring(n3));
+            int start = ++comma;
+            comma = s.indexOf(44, comma);
+            if (comma == -1) {
+                array[j] = Integer.parseInt(s.substring(start));
             } else {
-                array[j] = Integer.parseInt(s.substring(n3, n2));
+                array[j] = Integer.parseInt(s.substring(start, comma));
             }
             ++j;
-        } while (n2 != -1);
+        } while (comma != -1);
         return array;
     }
 
     private void drawGameOver(Graphics graphics) {
-        int w = -1;
-        int h = -1;
-        int d = 255;
+        // progress reaches 4096 at 1000 ms, then >> 4 gives 0..256. size is the text size in 8.8
+        // fixed point, up to a quarter of the screen width.
+        int progress = (int) (PoolGame.elapsed - this.stateStart) * 4096 / 1000;
 
-        // n2 reaches 4096 at 1000 ms, then >> 4 gives 0..256. n3 is the text size in 8.8 fixed
-        // point, up to a quarter of the screen width.
-        int n2 = (int) (PoolGame.elapsed - this.stateStart) * 4096 / 1000;
-
-        if (n2 > 4096) {
-            n2 = 4096;
+        if (progress > 4096) {
+            progress = 4096;
         }
-        n2 >>= 4;
+        progress >>= 4;
 
         PolygonRenderer.outline = true;
         PolygonRenderer.palette = palette;
         PolygonRenderer.paletteOffset = (int) PoolGame.elapsed >> 3;
         this.bigFont.style = 2;
-        if (n2 > 0) {
+        if (progress > 0) {
 
-            int n3 = n2 * (GameCanvas.screenWidth / 4);
+            int size = progress * (GameCanvas.screenWidth / 4);
             PolygonRenderer.paletteOffset = (int) PoolGame.elapsed >> 3;
-            int w2 = this.bigFont.drawString(null, "GAME", n3 >> 8, ((GameCanvas.screenWidth << 8) - n3) / 2, ((GameCanvas.screenHeight << 8) - n3) / 2, 16777215, 0);
-            this.bigFont.drawString(graphics, "GAME", n3 >> 8, ((GameCanvas.screenWidth << 8) - w2 * (n3 >> 8)) / 2, ((GameCanvas.screenHeight << 8) - n3) / 2, 16777215, 0);
+            int gameWidth = this.bigFont.drawString(null, "GAME", size >> 8, ((GameCanvas.screenWidth << 8) - size) / 2, ((GameCanvas.screenHeight << 8) - size) / 2, 16777215, 0);
+            this.bigFont.drawString(graphics, "GAME", size >> 8, ((GameCanvas.screenWidth << 8) - gameWidth * (size >> 8)) / 2, ((GameCanvas.screenHeight << 8) - size) / 2, 16777215, 0);
             // The negated offset runs the palette the opposite way on the second word.
             PolygonRenderer.paletteOffset = -PolygonRenderer.paletteOffset;
-            int n4 = this.bigFont.drawString(null, "OVER", n3 >> 8, ((GameCanvas.screenWidth << 8) - n3) / 2, ((GameCanvas.screenHeight << 8) + n3) / 2, 16777215, 0);
-            this.bigFont.drawString(graphics, "OVER", n3 >> 8, ((GameCanvas.screenWidth << 8) - n4 * (n3 >> 8)) / 2, ((GameCanvas.screenHeight << 8) + n3) / 2, 16777215, 0);
+            int overWidth = this.bigFont.drawString(null, "OVER", size >> 8, ((GameCanvas.screenWidth << 8) - size) / 2, ((GameCanvas.screenHeight << 8) + size) / 2, 16777215, 0);
+            this.bigFont.drawString(graphics, "OVER", size >> 8, ((GameCanvas.screenWidth << 8) - overWidth * (size >> 8)) / 2, ((GameCanvas.screenHeight << 8) + size) / 2, 16777215, 0);
         }
     }
 
@@ -1438,9 +1428,9 @@ final public class PoolGame {
             return;
         }
 
-        int n2 = (int) (PoolGame.elapsed - this.lastKeyTime);
+        int held = (int) (PoolGame.elapsed - this.lastKeyTime);
 
-        if (n2 < 500) {
+        if (held < 500) {
             return;
         }
         switch (this.state) {
@@ -1490,77 +1480,76 @@ final public class PoolGame {
     }
 
     private void drawReadyGo(Graphics graphics) {
-        int w, h, d = 255;
+        int goPhase, grey = 255;
 
-        w = -1;
-        h = -1;
+        goPhase = -1;
 
-        int x2 = (int) (PoolGame.elapsed - this.stateStart);
+        int t = (int) (PoolGame.elapsed - this.stateStart);
 
-        int n3;
+        int readyPhase;
 
-        if (x2 > 512) {
-            n3 = -1;
+        if (t > 512) {
+            readyPhase = -1;
         } else {
-            if (x2 > 384) {
-                n3 = (512 - x2) * 2;
-            } else if (x2 > 128) {
-                n3 = 256;
+            if (t > 384) {
+                readyPhase = (512 - t) * 2;
+            } else if (t > 128) {
+                readyPhase = 256;
             } else {
-                n3 = x2 * 2;
+                readyPhase = t * 2;
             }
         }
 
-        n3 <<= 248;
-        if (n3 > 0) {
+        readyPhase <<= 248;
+        if (readyPhase > 0) {
 
-            int n4 = sin(n3 / 4) * (GameCanvas.screenWidth / 4);
-            int w2 = this.bigFont.drawString(null, "READY", n4 >> 8, ((GameCanvas.screenWidth << 8) - n4) / 2, ((GameCanvas.screenHeight << 8) - (n4 / 2)) / 2, 16777215, 0);
-            this.bigFont.drawString(graphics, "READY", n4 >> 8, ((GameCanvas.screenWidth << 8) - w2 * (n4 >> 8)) / 2, ((GameCanvas.screenHeight << 8) - (n4 / 2)) / 2, 16777215, 0);
+            int readySize = sin(readyPhase / 4) * (GameCanvas.screenWidth / 4);
+            int width = this.bigFont.drawString(null, "READY", readySize >> 8, ((GameCanvas.screenWidth << 8) - readySize) / 2, ((GameCanvas.screenHeight << 8) - (readySize / 2)) / 2, 16777215, 0);
+            this.bigFont.drawString(graphics, "READY", readySize >> 8, ((GameCanvas.screenWidth << 8) - width * (readySize >> 8)) / 2, ((GameCanvas.screenHeight << 8) - (readySize / 2)) / 2, 16777215, 0);
         }
 
         // GO's timeline starts 384 ms after READY's. Once it passes 512, play begins.
-        x2 -= 384;
+        t -= 384;
 
-        if (x2 > 512) {
+        if (t > 512) {
             this.setNextState(2, 0);
         } else {
-            if (x2 > 384) {
-                d = (512 - x2) * 2 >> 248;
-                if (d < 0) {
-                    d = 0;
+            if (t > 384) {
+                grey = (512 - t) * 2 >> 248;
+                if (grey < 0) {
+                    grey = 0;
                 }
-                if (d > 255) {
-                    d = 255;
+                if (grey > 255) {
+                    grey = 255;
                 }
-                h = (x2 - 384 << 3) + 256;
-            } else if (x2 > 128) {
-                h = 256;
+                goPhase = (t - 384 << 3) + 256;
+            } else if (t > 128) {
+                goPhase = 256;
             } else {
-                h = x2 * 2;
+                goPhase = t * 2;
             }
         }
 
-        h <<= 248;
+        goPhase <<= 248;
 
-        if (h > 0) {
+        if (goPhase > 0) {
 
-            int n5 = sin(h / 4) * (GameCanvas.screenWidth / 4);
-            // Grey from d in all three channels.
-            int n6 = d + (d << 8) + (d << 16);
-            int w2 = this.bigFont.drawString(null, "GO", n5 >> 8, ((GameCanvas.screenWidth << 8) - n5) / 2, ((GameCanvas.screenHeight << 8) - (n5 / 2)) / 2, n6, 0);
-            this.bigFont.drawString(graphics, "GO", n5 >> 8, ((GameCanvas.screenWidth << 8) - w2 * (n5 >> 8)) / 2, ((GameCanvas.screenHeight << 8) - (n5 / 2)) / 2, n6, 0);
+            int goSize = sin(goPhase / 4) * (GameCanvas.screenWidth / 4);
+            // The same grey in all three channels.
+            int colour = grey + (grey << 8) + (grey << 16);
+            int width = this.bigFont.drawString(null, "GO", goSize >> 8, ((GameCanvas.screenWidth << 8) - goSize) / 2, ((GameCanvas.screenHeight << 8) - (goSize / 2)) / 2, colour, 0);
+            this.bigFont.drawString(graphics, "GO", goSize >> 8, ((GameCanvas.screenWidth << 8) - width * (goSize >> 8)) / 2, ((GameCanvas.screenHeight << 8) - (goSize / 2)) / 2, colour, 0);
         }
     }
 
-    public final void clearKeyAction(final int n) {
+    public final void clearKeyAction(final int keys) {
         this.aimDirection = 0;
     }
 
     /**
      * Any tap on the game-over screen quits. A touch also leaves keyboard aim.
      */
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         if (this.state == 8) {
             this.quitRequested = true;
             return;
@@ -1569,12 +1558,12 @@ final public class PoolGame {
         if (this.state != 2) {
             return;
         }
-        this.selectedBall = this.touchesCueBall(n, n2);
+        this.selectedBall = this.touchesCueBall(x, y);
         if (this.selectedBall == -1) {
             return;
         }
-        this.cueX = n;
-        this.cueY = n2;
+        this.cueX = x;
+        this.cueY = y;
         this.aiming = true;
     }
 
@@ -1692,59 +1681,59 @@ final public class PoolGame {
 
     private void buildSinTable() {
         // CORDIC angle steps in fixed point, 256 units per full turn
-        int[] array = {131072, 77376, 40883, 20753, 10416, 5213, 2607, 1303, 651, 325, 162};
+        int[] arcTanTable = {131072, 77376, 40883, 20753, 10416, 5213, 2607, 1303, 651, 325, 162};
         PoolGame.sinTable[0] = 0;
         // Only the first quarter (indices 1..64, with 64 a right angle) is rotated out. Targets
         // run from 4096 to 262144 (64 << 12), which always selects the final branch, starting from
         // (1.0, 0).
-        for (int j = 1; j < 65; ++j) {
-            int target = j << 12;
-            int n3;
-            int n4;
-            int n5;
-            if (target > 262144) {
-                n3 = 0;
-                n4 = 4096;
-                n5 = 64;
-            } else if (target < -262144) {
-                n3 = 0;
-                n4 = -4096;
-                n5 = -262144;
+        for (int entry = 1; entry < 65; ++entry) {
+            int angle = entry << 12;
+            int cos;
+            int sin;
+            int current;
+            if (angle > 262144) {
+                cos = 0;
+                sin = 4096;
+                current = 64;
+            } else if (angle < -262144) {
+                cos = 0;
+                sin = -4096;
+                current = -262144;
             } else {
-                n3 = 4096;
-                n4 = 0;
-                n5 = 0;
+                cos = 4096;
+                sin = 0;
+                current = 0;
             }
-            int n2 = 4096;
+            int factor = 4096;
             // Eleven rotations with the tangent halving each time. The sign of the remaining angle
             // picks the direction.
             for (int k = 0; k <= 10; ++k) {
-                int n12 = array[k];
-                int n13 = n3;
-                if (target - n5 < 0) {
-                    n3 += mul(n4, n2);
-                    n4 -= mul(n13, n2);
-                    n5 -= n12;
+                int step = arcTanTable[k];
+                int oldCos = cos;
+                if (angle - current < 0) {
+                    cos += mul(sin, factor);
+                    sin -= mul(oldCos, factor);
+                    current -= step;
                 } else {
-                    n3 -= mul(n4, n2);
-                    n4 += mul(n13, n2);
-                    n5 += n12;
+                    cos -= mul(sin, factor);
+                    sin += mul(oldCos, factor);
+                    current += step;
                 }
-                n2 >>= 1;
+                factor >>= 1;
             }
             // cordicGain, 2487/4096 or about 0.607, cancels the length gain of the rotations.
-            PoolGame.sinTable[j] = (short) mul(n4, this.cordicGain);
+            PoolGame.sinTable[entry] = (short) mul(sin, this.cordicGain);
         }
         for (int l = 0; l < this.quarterTurn; ++l) {
             // Entry 65 + l copies 63 - l, so the values peak at 64 and return to 0 at 128.
             PoolGame.sinTable[l + 65] = PoolGame.sinTable[63 - l];
         }
-        for (int n14 = 0; n14 < this.halfTurn; ++n14) {
+        for (int i = 0; i < this.halfTurn; ++i) {
             // The second half turn is the negated first half.
-            PoolGame.sinTable[n14 + 128] = (short) (-PoolGame.sinTable[n14]);
+            PoolGame.sinTable[i + 128] = (short) (-PoolGame.sinTable[i]);
         }
         // Entries 256..319 repeat 0..63, so a direct lookup of sinTable[i + 64] with i below 256
-        // stays inside the array.
+        // stays inside the arcTanTable.
         System.arraycopy(PoolGame.sinTable, 0, PoolGame.sinTable, 256, 64);
     }
 
@@ -1752,29 +1741,29 @@ final public class PoolGame {
      * Fixed-point multiply with 12 fraction bits (4096 = 1.0). The long product avoids overflow
      * before the shift. Example: mul(8192, 6144) = 12288, that is 2.0 x 1.5 = 3.0.
      */
-    public static final int mul(int n, int n2) {
-        return (int) ((long) n * n2 >> 12);
+    public static final int mul(int a, int b) {
+        return (int) ((long) a * b >> 12);
     }
 
     /**
-     * Fixed-point divide: the long division gives (n << 12) / n2. Example: div(4096, 8192) = 2048.
-     * An n2 of zero throws ArithmeticException.
+     * Fixed-point divide: the long division gives (a << 12) / b. Example: div(4096, 8192) = 2048.
+     * A b of zero throws ArithmeticException.
      */
-    public static final int div(int n, int n2) {
-        return (int) (((long) n << 12 << 12) / n2 >> 12);
+    public static final int div(int a, int b) {
+        return (int) (((long) a << 12 << 12) / b >> 12);
     }
 
     /**
-     * Eight Newton steps from the guess (n + 1.0) / 2, with no convergence test. Example:
+     * Eight Newton steps from the guess (value + 1.0) / 2, with no convergence test. Example:
      * sqrt(16384) runs 10240, 8396, 8194, 8192 = 2.0. For zero input the guess halves each step
      * but stays above zero, so div never sees zero.
      */
-    public static final int sqrt(final int n) {
-        int n2 = n + 4096 >> 1;
+    public static final int sqrt(final int value) {
+        int root = value + 4096 >> 1;
         for (int i = 0; i < 8; ++i) {
-            n2 = n2 + div(n, n2) >> 1;
+            root = root + div(value, root) >> 1;
         }
-        return n2;
+        return root;
     }
 
     /**
@@ -1782,7 +1771,7 @@ final public class PoolGame {
      * are fine, and sin(a + 64) is the cosine. Example: sin(64) is about 4096 and sin(192) about
      * -4096.
      */
-    public static final int sin(final int n) {
-        return PoolGame.sinTable[n & 0xFF];
+    public static final int sin(final int angle) {
+        return PoolGame.sinTable[angle & 0xFF];
     }
 }
