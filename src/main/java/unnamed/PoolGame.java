@@ -706,20 +706,20 @@ final public class PoolGame {
     /**
      * Advances every enabled ball one frame by position-based integration, then runs relaxation
      * passes for walls, nails, bumpers and ball pairs. Speed is the implied difference position -
-     * lastPosition. n is this frame's step and n2 the previous one, where 4096 means 20
+     * lastPosition. step is this frame's time step and prevStep the previous one; 4096 means 20
      * accumulator units.
      */
-    public final void applyShot(final int n, final int n2) {
-        final int n3 = 4014;
+    public final void applyShot(final int step, final int prevStep) {
+        final int damping = 4014;
         for (int i = 0; i < this.ballCount; ++i) {
             for (int j = 0; j < 1; ++j) {
                 balls[i].slots[j].velocity.add(new Vec2(0, 0));
             }
         }
-        // Time-corrected carry-over of (n / n2) * 4014/4096. With equal steps this is 4014, so
-        // about 98% of last frame's displacement survives. A step twice the previous one gives
-        // 8028. n2 is the divisor and must not be zero.
-        final int n4 = mul(div(n, n2), n3);
+        // Time-corrected carry-over of (step / prevStep) * damping, where damping is 4014/4096.
+        // With equal steps this is 4014, so about 98% of last frame's displacement survives. A
+        // step twice the previous one gives 8028. prevStep is the divisor and must not be zero.
+        final int carry = mul(div(step, prevStep), damping);
         for (int k = 0; k < this.ballCount; ++k) {
             if (balls[k].enabled) {
                 for (int l = 0; l < 1; ++l) {
@@ -727,22 +727,19 @@ final public class PoolGame {
                     final Vec2 vel = balls[k].slots[l].velocity.copy();
                     // The velocity vector acts as a one-frame acceleration scaled by the squared
                     // step. It is zeroed below, so anything stored there is applied exactly once.
-                    vel.scale(mul(n, n));
+                    vel.scale(mul(step, step));
                     final Vec2 position = balls[k].slots[l].position;
                     final Vec2 lastPosition = balls[k].slots[l].lastPosition;
-                    final Vec2 other = position.copy();
-                    other.subtract(lastPosition);
-                    other.scale(n4);
-                    other.add(vel);
-                    balls[k].slots[l].position.add(other);
+                    final Vec2 move = position.copy();
+                    move.subtract(lastPosition);
+                    move.scale(carry);
+                    move.add(vel);
+                    balls[k].slots[l].position.add(move);
                     // lastPosition must take the pre-move copy, or the implied speed would be
                     // lost.
                     balls[k].slots[l].lastPosition = pos.copy();
-                    final int[] coords = balls[k].slots[l].velocity.coords;
-                    final int n5 = 0;
-                    final int n6 = 0;
-                    balls[k].slots[l].velocity.coords[1] = n6;
-                    coords[n5] = n6;
+                    balls[k].slots[l].velocity.coords[1] = 0;
+                    balls[k].slots[l].velocity.coords[0] = 0;
                 }
             }
         }
@@ -764,9 +761,7 @@ final public class PoolGame {
                         // alone, so the new position minus it becomes the outgoing speed.
                         balls[n8].slots[0].position = balls[n8].slots[0].lastPosition.copy();
                         other2.scale(1638);
-                        final int[] coords2 = other2.coords;
-                        final int n10 = 0;
-                        coords2[n10] = -other2.coords[n10];
+                        other2.coords[0] = -other2.coords[0];
                         balls[n8].slots[0].position.add(other2);
                         // Top and bottom walls pocket only within 8% of either end.
                         final int nearCushionX = this.nearCushionX(balls[n8].slots[0].position.coords[0]);
@@ -800,9 +795,7 @@ final public class PoolGame {
                         other4.subtract(position3);
                         balls[n8].slots[0].position = balls[n8].slots[0].lastPosition.copy();
                         other4.scale(1638);
-                        final int[] coords3 = other4.coords;
-                        final int n14 = 0;
-                        coords3[n14] = -other4.coords[n14];
+                        other4.coords[0] = -other4.coords[0];
                         balls[n8].slots[0].position.add(other4);
                         final int nearCushionX2 = this.nearCushionX(balls[n8].slots[0].position.coords[0]);
                         if (nearCushionX2 > 0) {
@@ -831,9 +824,7 @@ final public class PoolGame {
                         other6.subtract(position4);
                         balls[n8].slots[0].position = balls[n8].slots[0].lastPosition.copy();
                         other6.scale(1638);
-                        final int[] coords4 = other6.coords;
-                        final int n18 = 1;
-                        coords4[n18] = -other6.coords[n18];
+                        other6.coords[1] = -other6.coords[1];
                         balls[n8].slots[0].position.add(other6);
                         final int nearCushionY = this.nearCushionY(balls[n8].slots[0].position.coords[1]);
                         if (nearCushionY > 0) {
@@ -860,9 +851,7 @@ final public class PoolGame {
                         other8.subtract(position5);
                         balls[n8].slots[0].position = balls[n8].slots[0].lastPosition.copy();
                         other8.scale(1638);
-                        final int[] coords5 = other8.coords;
-                        final int n22 = 1;
-                        coords5[n22] = -other8.coords[n22];
+                        other8.coords[1] = -other8.coords[1];
                         balls[n8].slots[0].position.add(other8);
                         final int nearCushionY2 = this.nearCushionY(balls[n8].slots[0].position.coords[1]);
                         if (nearCushionY2 > 0) {
@@ -1035,8 +1024,8 @@ final public class PoolGame {
 
     /**
      * ball is the ball index and pocket the pocket value: 1 at a wall end, 2 in a side wall's
-     * middle. Ball 0 costs the bonus and a life, and variant 7 scores nothing. Others add (pocket value +
-     * 1 if bumped) * 10, for example 30 for a bumped ball in a middle pocket.
+     * middle. Ball 0 costs the bonus and a life, and variant 7 scores nothing. Others add (pocket
+     * value + 1 if bumped) * 10, for example 30 for a bumped ball in a middle pocket.
      */
     public final void scoreBall(final int ball, final int pocket) {
 
