@@ -465,8 +465,8 @@ public final class GameMenuCanvas implements LoadListener {
     private int affiliateId;
     private String websiteUrl;
     private String wapUrl;
-    private Object okCommand;
-    private Object backCommand;
+    private Object okSound;
+    private Object backSound;
 
     public GameMenuCanvas(int mode) {
         // Prebuild the sine table
@@ -1021,8 +1021,8 @@ public final class GameMenuCanvas implements LoadListener {
                         iconsSprite = Font2.load("/icons.bin", 0, null, null);
                         menuFont = new BitmapFont("/menufont1.bin", 32);
                         menuFontBig = new BitmapFont("/menufont2.bin", 32);
-                        okCommand = AudioManager.getInstance().load("/ok");
-                        backCommand = AudioManager.getInstance().load("/back");
+                        okSound = AudioManager.getInstance().load("/ok");
+                        backSound = AudioManager.getInstance().load("/back");
                         if (soundFxIndex == 0) {
                             AudioManager.setEnabled(false);
                         } else {
@@ -2090,13 +2090,13 @@ public final class GameMenuCanvas implements LoadListener {
         switch (menuIndex) {
             case 0: // CONTINUE
                 if (!transitioning) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     state = STATE_GAME;
                 }
                 break;
             case 1: // HELP
                 if (!transitioning) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     transitioning = true;
                     transitionStart = frameClock;
                     transitionTarget = STATE_HELP;
@@ -2104,7 +2104,7 @@ public final class GameMenuCanvas implements LoadListener {
                 break;
             case 2: // EXIT
                 if (!transitioning) {
-                    AudioManager.getInstance().play(backCommand, 1);
+                    AudioManager.getInstance().play(backSound, 1);
                     gameSession.quitRequested = true;
                     state = STATE_GAME;
                 }
@@ -2119,7 +2119,7 @@ public final class GameMenuCanvas implements LoadListener {
         switch (menuIndex) {
             case 0: // EXISTING USER
                 if (!transitioning) {
-                    AudioManager.getInstance().play(backCommand, 1);
+                    AudioManager.getInstance().play(backSound, 1);
                     transitioning = true;
                     transitionStart = frameClock;
                     transitionTarget = STATE_LOGON;
@@ -2127,7 +2127,7 @@ public final class GameMenuCanvas implements LoadListener {
                 break;
             case 1: // NEW USER
                 if (!transitioning) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     transitioning = true;
                     transitionStart = frameClock;
                     transitionTarget = STATE_REGISTER1;
@@ -2182,22 +2182,22 @@ public final class GameMenuCanvas implements LoadListener {
         switch (state) {
             case STATE_MENU:
                 if ((command & 0x08) == 0x08) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     menuIndex--;
                 }
                 if ((command & 0x10) == 0x10) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     menuIndex++;
                 }
                 if ((command & 0x01) != 0x01 && (command & 0x40) != 0x40) {
                     break;
                 }
-                AudioManager.getInstance().play(okCommand, 1);
+                AudioManager.getInstance().play(okSound, 1);
                 selectMenuItem();
                 break;
             case STATE_GAME:
                 if ((command & 0x40) == 0x40) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     setNextState(STATE_PAUSE, 0);
                     break;
                 }
@@ -2210,7 +2210,7 @@ public final class GameMenuCanvas implements LoadListener {
                     break;
                 }
                 handleScroll(command);
-                AudioManager.getInstance().play(okCommand, 1);
+                AudioManager.getInstance().play(okSound, 1);
                 if ((command & 0x01) == 0x01 || (command & 0x20) == 0x20) {
                     urlToOpen = "";
                     transitioning = true;
@@ -2228,7 +2228,7 @@ public final class GameMenuCanvas implements LoadListener {
                     showHiscores(optionIndex);
                 }
                 if ((command & 0x40) == 0x40 && isRegistered) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     submitEndScore(0, 0, 0);
                 }
                 break;
@@ -2242,7 +2242,7 @@ public final class GameMenuCanvas implements LoadListener {
                 if (gameSession != null) {
                     // Return to the pause menu of the running game
                     if (!transitioning) {
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                         transitioning = true;
                         transitionStart = frameClock;
                         transitionTarget = STATE_PAUSE;
@@ -2250,7 +2250,7 @@ public final class GameMenuCanvas implements LoadListener {
                     break;
                 }
                 if (!transitioning) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     transitioning = true;
                     transitionStart = frameClock;
                     transitionTarget = STATE_MENU;
@@ -2267,7 +2267,7 @@ public final class GameMenuCanvas implements LoadListener {
                     handleTextKey(command);
                     currentValues[menuIndex] = textBufferToString();
                     if ((command & 0x40) == 0x40) {
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                         textEditing = false;
                         inputLocked = false;
                         applyEdit();
@@ -2278,17 +2278,17 @@ public final class GameMenuCanvas implements LoadListener {
                     // Select the previous/next option
                     if ((command & 0x08) == 0x08 && menuIndex > 0) {
                         menuIndex--;
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                     }
                     if ((command & 0x10) == 0x10 && menuIndex < currentLabels.length - 1) {
                         menuIndex++;
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                     }
 
                     // Lower the option
                     if ((command & 0x02) == 0x02 && currentEditable[menuIndex] == 1) {
                         if (currentTypes[menuIndex] == REGISTER_NUMERIC) {
-                            AudioManager.getInstance().play(okCommand, 1);
+                            AudioManager.getInstance().play(okSound, 1);
                             int value;
                             try {
                                 value = Integer.parseInt(currentValues[menuIndex]);
@@ -2301,7 +2301,7 @@ public final class GameMenuCanvas implements LoadListener {
                             applyEdit();
                         }
                         if (currentTypes[menuIndex] == REGISTER_COMBO) {
-                            AudioManager.getInstance().play(okCommand, 1);
+                            AudioManager.getInstance().play(okSound, 1);
                             int test;
                             for (test = 0; test < currentOptions[menuIndex].length; test++) {
                                 if (currentOptions[menuIndex][test].toUpperCase().compareTo(currentValues[menuIndex].toUpperCase()) == 0) {
@@ -2323,7 +2323,7 @@ public final class GameMenuCanvas implements LoadListener {
                     // Increase the option
                     if ((command & 0x04) == 0x04) {
                         if (currentTypes[menuIndex] == REGISTER_NUMERIC && currentEditable[menuIndex] == 1) {
-                            AudioManager.getInstance().play(okCommand, 1);
+                            AudioManager.getInstance().play(okSound, 1);
                             int value;
                             try {
                                 value = Integer.parseInt(currentValues[menuIndex]);
@@ -2336,7 +2336,7 @@ public final class GameMenuCanvas implements LoadListener {
                             applyEdit();
                         }
                         if (currentTypes[menuIndex] == REGISTER_COMBO) {
-                            AudioManager.getInstance().play(okCommand, 1);
+                            AudioManager.getInstance().play(okSound, 1);
                             int test;
                             for (test = 0; test < currentOptions[menuIndex].length; test++) {
                                 if (currentOptions[menuIndex][test].toUpperCase().compareTo(currentValues[menuIndex].toUpperCase()) == 0) {
@@ -2353,12 +2353,12 @@ public final class GameMenuCanvas implements LoadListener {
                         }
                     }
                     if ((command & 0x40) == 0x40) {
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                         confirmEntry();
                         break;
                     }
                     if ((command & 0x20) == 0x20) {
-                        AudioManager.getInstance().play(backCommand, 1);
+                        AudioManager.getInstance().play(backSound, 1);
                         goBack();
                     }
                 } else {
@@ -2428,7 +2428,7 @@ public final class GameMenuCanvas implements LoadListener {
                     }
                     // Remove the last character
                     if (((command & 0x20) == 0x20 || (command & 0x80000) == 0x80000) && inputLocked) {
-                        AudioManager.getInstance().play(backCommand, 1);
+                        AudioManager.getInstance().play(backSound, 1);
                         if (currentTypes[menuIndex] == REGISTER_NUMERIC && currentValues[menuIndex].length() > 0) {
                             currentValues[menuIndex] = currentValues[menuIndex].substring(0, currentValues[menuIndex].length() - 1);
                         }
@@ -2440,12 +2440,12 @@ public final class GameMenuCanvas implements LoadListener {
                 }
                 if (!inputLocked && (command & 0x01) == 0x01 || inputLocked && (command & 0x40) == 0x40) {
                     if (inputLocked) {
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                         inputLocked = false;
                         applyEdit();
                         break;
                     }
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     changeOption();
                 }
                 break;
@@ -2455,18 +2455,18 @@ public final class GameMenuCanvas implements LoadListener {
                 }
                 handleScroll(command);
                 if ((command & 0x01) == 0x01 || (command & 0x40) == 0x40) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     confirmLogon();
                 }
                 if ((command & 0x20) == 0x20) {
-                    AudioManager.getInstance().play(backCommand, 1);
+                    AudioManager.getInstance().play(backSound, 1);
                     transitioning = true;
                     transitionStart = frameClock;
                     transitionTarget = STATE_MENU;
                 }
                 break;
             case STATE_ADVERT:
-                AudioManager.getInstance().play(okCommand, 1);
+                AudioManager.getInstance().play(okSound, 1);
                 if ((command & 0x01) == 0x01) {
                     setNextState(errorReturnState, 0);
                 }
@@ -2477,13 +2477,13 @@ public final class GameMenuCanvas implements LoadListener {
                 break;
             case STATE_CONNECT:
                 if ((command & 0x08) == 0x08) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     if (menuIndex > 0) {
                         menuIndex--;
                     }
                 }
                 if ((command & 0x10) == 0x10) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     if (menuIndex < 1) {
                         menuIndex++;
                     }
@@ -2505,7 +2505,7 @@ public final class GameMenuCanvas implements LoadListener {
                 if ((command & 0x01) != 0x01 && (command & 0x20) != 0x20) {
                     break;
                 }
-                AudioManager.getInstance().play(okCommand, 1);
+                AudioManager.getInstance().play(okSound, 1);
                 transitioning = true;
                 transitionStart = frameClock;
                 transitionTarget = errorReturnState;
@@ -2518,7 +2518,7 @@ public final class GameMenuCanvas implements LoadListener {
                 if ((command & 0x01) != 0x01 && (command & 0x40) != 0x40) {
                     break;
                 }
-                AudioManager.getInstance().play(okCommand, 1);
+                AudioManager.getInstance().play(okSound, 1);
                 urlToOpen = "";
                 if (!requestFailed && errorCode == 0) {
                     transitioning = true;
@@ -2537,7 +2537,7 @@ public final class GameMenuCanvas implements LoadListener {
                 }
                 handleScroll(command);
                 if ((command & 0x01) == 0x01 || (command & 0x40) == 0x40) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     urlToOpen = "";
                     if (!requestFailed && errorCode == 0) {
                         isRegistered = true;
@@ -2562,7 +2562,7 @@ public final class GameMenuCanvas implements LoadListener {
                     break;
                 }
                 handleScroll(command);
-                AudioManager.getInstance().play(okCommand, 1);
+                AudioManager.getInstance().play(okSound, 1);
                 if ((command & 0x01) == 0x01 || (command & 0x40) == 0x40) {
                     urlToOpen = "";
                     transitioning = true;
@@ -2580,11 +2580,11 @@ public final class GameMenuCanvas implements LoadListener {
                 }
                 handleScroll(command);
                 if ((command & 0x01) == 0x01 || (command & 0x40) == 0x40) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     submitEndScore(lastLevel, elapsedSeconds, lastScore);
                 }
                 if ((command & 0x20) == 0x20) {
-                    AudioManager.getInstance().play(backCommand, 1);
+                    AudioManager.getInstance().play(backSound, 1);
                     transitioning = true;
                     transitionStart = frameClock;
                     transitionTarget = STATE_MENU;
@@ -2595,18 +2595,18 @@ public final class GameMenuCanvas implements LoadListener {
                 if ((command & 0x01) != 0x01 && (command & 0x40) != 0x40) {
                     break;
                 }
-                AudioManager.getInstance().play(okCommand, 1);
+                AudioManager.getInstance().play(okSound, 1);
                 exitRequested = true;
                 break;
             case STATE_PAUSE:
                 if ((command & 0x08) == 0x08) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     if (menuIndex > 0) {
                         menuIndex--;
                     }
                 }
                 if ((command & 0x10) == 0x10) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     if (menuIndex < 2) {
                         menuIndex++;
                     }
@@ -2621,12 +2621,12 @@ public final class GameMenuCanvas implements LoadListener {
                 }
                 handleScroll(command);
                 if ((command & 0x01) == 0x01 || (command & 0x40) == 0x40) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     submitScore(gameSession.score, gameSession.score - gameSession.scoreAtStart, elapsedSeconds,
                             gameSession.levelIndex, STATE_HISCOREPROGRESS);
                 }
                 if ((command & 0x20) == 0x20) {
-                    AudioManager.getInstance().play(backCommand, 1);
+                    AudioManager.getInstance().play(backSound, 1);
                     gameSession = null;
                     transitioning = true;
                     transitionStart = frameClock;
@@ -2639,7 +2639,7 @@ public final class GameMenuCanvas implements LoadListener {
                 }
                 handleScroll(command);
                 if ((command & 0x01) == 0x01 || (command & 0x40) == 0x40) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     urlToOpen = "";
                     if (!requestFailed && errorCode == 0) {
                         transitioning = true;
@@ -2663,13 +2663,13 @@ public final class GameMenuCanvas implements LoadListener {
                 handleScroll(command);
                 if ((command & 0x01) == 0x01 || (command & 0x40) == 0x40) {
                     if (isRegistered) {
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                         transitioning = true;
                         transitionStart = frameClock;
                         transitionTarget = STATE_FRIEND;
                     } else {
                         // Log on first, then continue with the friend screen
-                        AudioManager.getInstance().play(backCommand, 1);
+                        AudioManager.getInstance().play(backSound, 1);
                         transitioning = true;
                         transitionStart = frameClock;
                         if (playerId.length() != 0 && !accountBlocked) {
@@ -2682,7 +2682,7 @@ public final class GameMenuCanvas implements LoadListener {
                     }
                 }
                 if ((command & 0x20) == 0x20) {
-                    AudioManager.getInstance().play(backCommand, 1);
+                    AudioManager.getInstance().play(backSound, 1);
                     gameSession = null;
                     transitioning = true;
                     transitionStart = frameClock;
@@ -2695,7 +2695,7 @@ public final class GameMenuCanvas implements LoadListener {
                 }
                 handleScroll(command);
                 if ((command & 0x01) == 0x01 || (command & 0x40) == 0x40) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     urlToOpen = "";
                     if (!requestFailed && errorCode == 0) {
                         if (serverLevel.compareTo("0") != 0) {
@@ -2725,13 +2725,13 @@ public final class GameMenuCanvas implements LoadListener {
                 handleScroll(command);
                 if ((command & 0x01) == 0x01 || (command & 0x40) == 0x40) {
                     if (isRegistered) {
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                         transitioning = true;
                         transitionStart = frameClock;
                         transitionTarget = STATE_RATERATING;
                     } else {
                         // Log on first, then continue with the rating screen
-                        AudioManager.getInstance().play(backCommand, 1);
+                        AudioManager.getInstance().play(backSound, 1);
                         transitioning = true;
                         transitionStart = frameClock;
                         if (playerId.length() != 0 && !accountBlocked) {
@@ -2744,7 +2744,7 @@ public final class GameMenuCanvas implements LoadListener {
                     }
                 }
                 if ((command & 0x20) == 0x20) {
-                    AudioManager.getInstance().play(backCommand, 1);
+                    AudioManager.getInstance().play(backSound, 1);
                     gameSession = null;
                     transitioning = true;
                     transitionStart = frameClock;
@@ -3063,48 +3063,48 @@ public final class GameMenuCanvas implements LoadListener {
         }
     }
 
-    private int clampLow(int g) {
+    private int clampLow(int value) {
         switch (state) {
             case STATE_REGISTER2:
-                if (menuIndex == 2 && g < 16) {
-                    g = 16;
+                if (menuIndex == 2 && value < 16) {
+                    value = 16;
                 }
                 break;
             case STATE_LEVELSETTINGS:
                 // Wrap around to the highest reached level
-                if (g < 1) {
-                    g = levelBestScores[difficulty];
-                    if (g <= 0) {
-                        g = 1;
+                if (value < 1) {
+                    value = levelBestScores[difficulty];
+                    if (value <= 0) {
+                        value = 1;
                     }
                 }
                 break;
             default:
                 break;
         }
-        return g;
+        return value;
     }
 
-    private int clampHigh(int g) {
+    private int clampHigh(int value) {
         switch (state) {
             case STATE_REGISTER2:
-                if (menuIndex == 2 && g > 99) {
-                    g = 99;
+                if (menuIndex == 2 && value > 99) {
+                    value = 99;
                 }
                 break;
             case STATE_LEVELSETTINGS:
                 // Cycle back to the first level
-                if (g >= levelBestScores[difficulty] + 1) {
-                    g = 1;
+                if (value >= levelBestScores[difficulty] + 1) {
+                    value = 1;
                 }
-                if (g <= 0) {
-                    g = 1;
+                if (value <= 0) {
+                    value = 1;
                 }
                 break;
             default:
                 break;
         }
-        return g;
+        return value;
     }
 
     private void openUrl() {
@@ -3275,7 +3275,7 @@ public final class GameMenuCanvas implements LoadListener {
                     int index = (y - menuFont.getLineHeight() - (menuBottom - menuTop) / 2 - menuTop + (menuScrollPos >> 8))
                             / (menuFont.getLineHeight() * 2);
                     if (menuIndex == index) {
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                         selectMenuItem();
                         break;
                     }
@@ -3290,7 +3290,7 @@ public final class GameMenuCanvas implements LoadListener {
             case STATE_HISCORES:
                 // Tapping the header switches the list
                 if (y < headerY >> 8) {
-                    AudioManager.getInstance().play(okCommand, 1);
+                    AudioManager.getInstance().play(okSound, 1);
                     optionIndex++;
                     optionIndex %= 3;
                     showHiscores(optionIndex);
@@ -3333,7 +3333,7 @@ public final class GameMenuCanvas implements LoadListener {
                         adjusted = true;
                     }
                     if (menuIndex == index && !adjusted) {
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                         changeOption();
                         break;
                     }
@@ -3354,7 +3354,7 @@ public final class GameMenuCanvas implements LoadListener {
                         adjusted = true;
                     }
                     if (menuIndex == index && !adjusted) {
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                         onBackPressed();
                         break;
                     }
@@ -3375,7 +3375,7 @@ public final class GameMenuCanvas implements LoadListener {
                         adjusted = true;
                     }
                     if (menuIndex == index && !adjusted) {
-                        AudioManager.getInstance().play(okCommand, 1);
+                        AudioManager.getInstance().play(okSound, 1);
                         onOkPressed();
                         break;
                     }
