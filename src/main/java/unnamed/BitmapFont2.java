@@ -134,8 +134,7 @@ public final class BitmapFont2 {
             return bytes;
         }
         catch (Exception exception) {
-            bytes = null;
-            return bytes;
+            return null;
         }
     }
 
@@ -159,8 +158,7 @@ public final class BitmapFont2 {
             return bytes;
         }
         catch (Exception exception) {
-            bytes = null;
-            return bytes;
+            return null;
         }
     }
 }

@@ -214,8 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable
   protected final void keyReleased(int keyCode)
   {
     int mask = keyToMask(keyCode);
-    // XOR with all ones is ~mask, so only this key's bits are cleared.
-    keys &= (mask ^ 0xFFFFFFFF);
+    keys &= ~mask;
 
     if (this.engine != null) {
       this.engine.onKeyReleased(mask);

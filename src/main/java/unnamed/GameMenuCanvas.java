@@ -1101,7 +1101,7 @@ public final class GameMenuCanvas implements LoadListener {
      */
     public final int renderFrame(Graphics g, int smoothedDelta, int delta) {
         prevElapsed = elapsedMs;
-        elapsedMs += (long) delta;
+        elapsedMs += delta;
         int current = (int) ((elapsedMs << 8) / 1000);
         int previous = (int) ((prevElapsed << 8) / 1000);
         frameDelta = frameAdvance;
@@ -1109,7 +1109,7 @@ public final class GameMenuCanvas implements LoadListener {
         if (delta == 0) {
             return 0;
         }
-        frameClock += (long) frameAdvance;
+        frameClock += frameAdvance;
         g.setFont(smallFont);
 
         // If no action is taken then don't draw the softkeys or header

@@ -52,7 +52,7 @@ public final class Spawner {
     public final void place(int x, int y, int speedX, int speedY, int accelX, int accelY) {
         // The displacement is speed * dt + accel * dt² / 2. The speed term is a plain int
         // multiply, while the acceleration term goes through PoolGame.mul.
-        int dt = PoolGame.prevDelta / 1;
+        int dt = PoolGame.prevDelta;
         int index = 0;
         while (index < 1) {
             this.slots[index].position = new Vec2(x, y);

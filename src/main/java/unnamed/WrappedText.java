@@ -17,10 +17,10 @@ public class WrappedText {
     int width;
     int height;
 
-    public WrappedText(BitmapFont font, String word, int lineAlign, int blockAlign) {
+    public WrappedText(BitmapFont font, String text, int lineAlign, int blockAlign) {
         // The two leading '^' markers make the first word start two font line heights below the
         // block top.
-        this.text = new StringBuffer().append("^^").append(word).toString();
+        this.text = new StringBuffer().append("^^").append(text).toString();
         this.font = font;
         this.textParts = null;
         this.lineAlign = lineAlign;
@@ -71,21 +71,21 @@ public class WrappedText {
     }
 
     // Splits the text into words at spaces; '^' starts a new line.
-    public final void layout(BitmapFont font, String word, int maxWidth) {
+    public final void layout(BitmapFont font, String text, int maxWidth) {
         // The capacity grows 10, 30, 70, 110, then by 40 each time.
         int growth = 10;
         int growthLimit = 40;
         int capacity = 10;
         int count = 0;
         this.lines = null;
-        if (word == null) {
+        if (text == null) {
             return;
         }
-        if (word.length() == 0) {
+        if (text.length() == 0) {
             return;
         }
         this.lines = new Label[capacity];
-        char[] chars = word.toCharArray();
+        char[] chars = text.toCharArray();
         // On a 240 px wide screen the gap between words is 8 px.
         int wordGap = GameCanvas.screenWidth / 30;
         int start = 0;
@@ -127,9 +127,9 @@ public class WrappedText {
             }
             Label label;
             if (i == chars.length) {
-                label = new Label(word.substring(start), lineX, lineY, font);
+                label = new Label(text.substring(start), lineX, lineY, font);
             } else {
-                label = new Label(word.substring(start, i), lineX, lineY, font);
+                label = new Label(text.substring(start, i), lineX, lineY, font);
             }
             // This skips a space; a '^' stays to be read again. After the last word, i ends past
             // the end, which ends the loop below.
