@@ -631,7 +631,7 @@ final public class PoolGame {
                 }
                 for (int j = 0; j < this.ballCount; ++j) {
                     if (balls[j].enabled) {
-                        // visible marks a bumper hit during this shot; clearing it limits the
+                        // bumped marks a bumper hit during this shot; clearing it limits the
                         // extra point to one shot.
                         balls[j].bumped = false;
                     }
